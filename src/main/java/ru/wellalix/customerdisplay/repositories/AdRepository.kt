@@ -1,0 +1,988 @@
+package ru.wellalix.customerdisplay.repositories
+
+import android.content.Context
+import android.util.Log
+
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
+import io.reactivex.rxkotlin.Flowables
+import io.reactivex.schedulers.Schedulers
+
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.util.Calendar
+import java.util.LinkedList
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+
+import kotlin.math.max
+import kotlin.math.min
+
+import okhttp3.ResponseBody
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
+
+import ru.wellalix.customerdisplay.CDApp
+import ru.wellalix.customerdisplay.convertDayOfWeek
+import ru.wellalix.customerdisplay.getUtcCalendarInstance
+import ru.wellalix.customerdisplay.interactors.AdProvider
+import ru.wellalix.customerdisplay.model.entities.AdFile
+import ru.wellalix.customerdisplay.model.entities.Content
+import ru.wellalix.customerdisplay.model.entities.Schedule
+import ru.wellalix.customerdisplay.model.pojo.Question
+import ru.wellalix.customerdisplay.model.room.Database
+import ru.wellalix.customerdisplay.retrofitservices.RetrofitService
+import ru.wellalix.customerdisplay.splitURL
+
+object AdRepository {
+    private const val TAG = "AdRepository"
+    private const val AD_FOLDER_NAME = "adFolder"
+    private const val TEMPLATE_FOLDER_NAME = "templateFolder"
+    private const val BUFFER_SIZE = 4096
+
+    /**
+     * Default folders under filesDir. initRoot replaces them with the configured storage place.
+     */
+    private var AD_FOLDER: File = File(CDApp.customerDisplayApp.filesDir.absolutePath, AD_FOLDER_NAME)
+    private var TEMPLATE_FOLDER: File = File(CDApp.customerDisplayApp.filesDir.absolutePath, TEMPLATE_FOLDER_NAME)
+    private val compositeDisposable = CompositeDisposable()
+    private val questionnairesDisposable = CompositeDisposable()
+    private val templateDisposable = CompositeDisposable()
+    private val queueAdsFiles = LinkedList<AdFile>() // очередь рекламных файлов
+
+    fun initRoot() {
+
+        var rootFolder: String = SettingsRepository.storagePlace
+        // no storage place chosen yet: fall back to the app's files directory
+        if (rootFolder.isEmpty()) {
+            rootFolder = CDApp.customerDisplayApp.filesDir.absolutePath
+        }
+        AD_FOLDER = File(rootFolder, AD_FOLDER_NAME)
+        TEMPLATE_FOLDER = File(rootFolder, TEMPLATE_FOLDER_NAME)
+
+        AD_FOLDER.mkdirs()
+        TEMPLATE_FOLDER.mkdirs()
+        receiptFullScreen = SettingsRepository.receiptFullScreen
+    }
+    private const val ERROR_DELAY_TIME: Long = 30000
+    private const val NULL_PUSH_DELAY_TIME: Long = 60 * 60 * 1000
+
+    private var durationDelay: Long = -1
+    lateinit var context: Context
+    var adFromEventChannel: Boolean = false
+    var receiptFullScreen: Boolean = false
+
+    init {
+        initRoot()
+        templateDisposable.addAll(
+                Database.roomDatabase.questionnaireDAO
+                        .getQuestionnaires()
+                        .debounce(1, TimeUnit.SECONDS)
+                        .doOnNext { q ->
+                            if (q.isEmpty()) {
+                                Log.e(TAG, "template update - q empty")
+                                // An empty questionnaire list publishes a placeholder File and
+                                // drops pending template lookups.
+                                currentTemplate.accept(File(""))
+                                questionnairesDisposable.clear()
+                            }
+                        }
+                        .flatMapIterable { q -> q }
+                        .filter { !it.isSent }
+                        .flatMapSingle { question: Question ->
+                            getTemplate(question)
+                                    .onErrorReturnItem(false)
+                        }
+                        .subscribeOn(Schedulers.io())
+                        .doOnCancel { questionnairesDisposable.clear() }
+
+                        .subscribe(
+                                {
+
+                                },
+                                {
+                                    Log.e(TAG, it.toString())
+                                })
+        )
+    }
+
+    val adsFiles = BehaviorRelay.create<List<AdFile>>()
+    val adAvailability: PublishRelay<Boolean> = PublishRelay.create<Boolean>()
+    var _freeTime:Int = 0
+    var _totalBroadcastAmount:Int =0
+    var _totalShowTime:Int =0
+    var _calendar:String= ""
+    var _delayBetweenAd:Long =0
+    private var duration: Long = 0
+    private var debugging = false
+    private var debugUrl: String? = null
+
+    fun refreshAdData() {
+        if (debugging) {
+            return
+        }
+        // Disposing earlier requests first keeps two list downloads, or their retry loops, from
+        // running at once.
+        compositeDisposable.clear()
+        // Blocks the calling thread until the offline check finishes on io.
+        val isOffline = ShopRepository.isOffline()
+                .subscribeOn(Schedulers.io())
+                .blockingGet()
+        if (isOffline) {
+            clearAdData()
+            return
+        }
+        if (SettingsRepository.getIsLocked()) {
+            return // если экран залочен, надо ждать до разлока
+        }
+        compositeDisposable.add(RetrofitService.service.getAdList()
+                .doOnNext { Log.d(TAG, "ad list received") }
+                .map { it.adList }
+                .flatMap { Observable.fromIterable(it) }
+                .subscribeOn(Schedulers.io())
+                .toList()
+                .doOnSuccess {
+                    // Publishes the new list before restarting the schedule watcher, so
+                    // availability is recomputed against it.
+                    adsFiles.accept(it)
+                    runControlSchedule()
+                }
+                .retry { error: Throwable ->
+                    Log.e(TAG, error.toString())
+                    try {
+                        Thread.sleep(ERROR_DELAY_TIME)
+                        true
+                    } catch (e: InterruptedException) {
+                        false
+                    }
+                }
+                .subscribe(
+                        {
+                        },
+                        {
+                            // Reached only after the retries stop, for example on interruption.
+                            // Ads are then marked unavailable.
+                            adAvailability.accept(false)
+                        }))
+    }
+
+    fun reloadAdFileForDebug(): Boolean {
+        val url = debugUrl
+        // Both values are set only by loadAdFileForDebug, so this is false until that has run with
+        // a positive duration.
+        if (url.isNullOrBlank() || duration <= 0) {
+            return false
+        }
+        clearAdData()
+        loadAdFileForDebug(url, duration)
+        return true
+    }
+
+    fun loadAdFileForDebug(url: String, duration: Long) {
+        // While this flag is set, refreshAdData does nothing. Only cleanUpAfterDebugging resets
+        // it.
+        debugging = true
+        this.duration = duration
+        this.debugUrl = url
+        val (baseUrl, path) = splitURL(url)
+        compositeDisposable.add(loadAdFileFromUrl(baseUrl, path, AdFile(duration))
+                .retry { error: Throwable ->
+                    Log.e(TAG, error.toString())
+                    try {
+                        Thread.sleep(ERROR_DELAY_TIME)
+                        true
+                    } catch (e: InterruptedException) {
+                        false
+                    }
+                }
+                .subscribeOn(Schedulers.io())
+                .subscribe({
+
+                }, {
+                    Log.e(TAG, it.toString())
+                }))
+    }
+
+    private fun loadAdFileFromUrl(baseUrl: String, path: String, file: AdFile): Single<Boolean> {
+        return RetrofitService.getDebugService(baseUrl)
+                .getAdFile(path)
+                .flatMap { writeResponseBodyToDisk(file, it) }
+                .doOnSuccess {
+                    insertAdFileRow(file)
+                    // The relay is replaced by a one-item list, not extended.
+                    adsFiles.accept(listOf(file))
+                    adAvailability.accept(true)
+                }
+    }
+
+    fun deleteOldEventsAd() {
+        if (!AD_FOLDER.exists()) return
+        getAllAds()
+                .filter { !it.isEventAd && !it.isInAdsList }
+                .forEach {
+                    Database.roomDatabase.adDao.deleteById(it.fileId)
+                    // The DB row is removed before the matching file. first throws if no file with
+                    // that name is on disk.
+                    AD_FOLDER.listFiles().first { file ->
+                        file.name == it.getNameInMemory()
+                    }.also { file ->
+                        deleteFileFromMemory(file)
+                    }
+                }
+    }
+
+    // keeps only the newest version (largest suffix) of every ad id in the folder
+    internal fun deleteOldAds() {
+        if (!AD_FOLDER.exists()) return
+        AD_FOLDER.listFiles()
+                .map { it.name.split("_", limit = 2).first().toLong() to it }
+                .groupBy { it.first }
+                .forEach { (_, longFilePairs) ->
+                    val files = longFilePairs.map { Pair(it.second.name.split("_", limit = 2).last().toLong(), it.second) }.toMap().toMutableMap()
+                    if (files.size > 1) {
+                        // Picks the entry with the largest suffix. This only runs when a group
+                        // holds two or more files, so reduce never sees an empty set. In the
+                        // "12_100" / "12_200" case, "12_200" wins.
+                        files.entries.reduce { acc, entry ->
+                            if (acc.key > entry.key) {
+                                acc
+                            } else {
+                                entry
+                            }
+                        }.also {
+                            // The winner must leave the map before the loop below, or the newest
+                            // version would be deleted too.
+                            files.remove(it.key)
+                        }.also {
+                            files.values.forEach {
+                                deleteFileFromMemory(it)
+                            }
+                        }
+                    }
+                }
+    }
+
+    internal fun deleteFileFromMemory(file: File) {
+        if (recursiveDelete(file)) {
+            Log.d(TAG, "file ${file.name} was deleted")
+        } else {
+            Log.d(TAG, "file ${file.name} was not deleted")
+        }
+
+    }
+
+    fun recursiveDelete(file: File): Boolean {
+        // A missing file counts as deleted. Children go first, because File.delete fails on a
+        // non-empty directory.
+        if (!file.exists()) return true
+        if (file.isDirectory) {
+            file.listFiles().forEach {
+                recursiveDelete(it)
+            }
+        }
+        return file.delete()
+    }
+
+    internal fun clearAdList(): Observable<Boolean> {
+        return Observable.create { emitter ->
+            AD_FOLDER.listFiles().forEach {
+                it?.apply {
+                    if (delete()) {
+                        emitter.onNext(true)
+                    }
+                }
+            }
+            // A final false is emitted after the loop, whatever was deleted.
+            emitter.onNext(false)
+        }
+    }
+
+    fun clearEventAdList() {
+        // Only DB rows of event ads outside the ads list are removed. Their files stay on disk.
+        getAdList()
+                .flatMap { Flowable.fromIterable(it) }
+                .filter { it.isEventAd && !it.isInAdsList }
+                .map { it.fileId }
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        {
+                            Database.roomDatabase.adDao.deleteById(it)
+                        },
+                        {
+                            Log.e(TAG, it.toString())
+                        }
+                )
+    }
+
+    fun loadEventAd(content: Content): Single<Boolean> {
+        return AdFile(content.id, content.name, content.duration, content.timestamp)
+                .also { it.contentType = content.type }
+                .let {
+                    // "Loaded" means only that a name matching the AdFile exists in the ad folder.
+                    // Contents are not checked.
+                    if (isAdAlreadyLoaded(it)) {
+                        return@let Single.just(true)
+                    } else {
+                        return@let loadAdFile(it)
+                    }
+                }
+    }
+
+    internal fun getTemplate(question: Question): Single<Boolean> =
+
+            if (isTemplateAlreadyLoaded(question)) {
+                Log.d("Template", "template ${question.id} is already loaded")
+                Single.just(true)
+            } else {
+                Log.d("Template", "loadTemplate ${question.id}")
+                loadTemplate(question)
+            }
+
+
+    internal fun loadAdFile(file: AdFile): Single<Boolean> {
+        return RetrofitService.service.getAdFileById(file.fileId)
+                .flatMap { responseBody -> writeResponseBodyToDisk(file, responseBody) }
+                .retry { error: Throwable ->
+                    Log.e(TAG, error.toString())
+                    try {
+                        Thread.sleep(ERROR_DELAY_TIME)
+                        true
+                    } catch (e: InterruptedException) {
+                        false
+                    }
+                }
+                .doOnSuccess {
+                    insertAdFileRow(file)
+                    adsFiles.accept(listOf(file))
+                    adAvailability.accept(true)
+                }
+    }
+
+    private fun loadTemplate(question: Question): Single<Boolean> {
+        return RetrofitService.service.getContent("survey", question.id)
+                .flatMap { responseBody ->
+                    writeResponseBodyToDisk(question, responseBody)
+                }
+                .retry { error: Throwable ->
+                    Log.e(TAG, error.toString())
+                    try {
+                        Thread.sleep(ERROR_DELAY_TIME)
+                        true
+                    } catch (e: InterruptedException) {
+                        false
+                    }
+                }
+    }
+
+
+    internal fun isAdAlreadyLoaded(file: AdFile): Boolean {
+        if (!AD_FOLDER.exists()) return false
+        val filteredFiles = AD_FOLDER.listFiles { _, name ->
+            name == file.getNameInMemory()
+        }
+        return filteredFiles.isNotEmpty()
+    }
+
+    private fun isTemplateAlreadyLoaded(question: Question): Boolean {
+        if (!TEMPLATE_FOLDER.exists()) return false
+        val filteredFiles = TEMPLATE_FOLDER.listFiles { _, name ->
+            name == question.getNameTemplateInMemory()
+        }
+        return filteredFiles.isNotEmpty()
+    }
+
+
+    private fun writeResponseBodyToDisk(file: AdFile, body: ResponseBody): Single<Boolean> =
+            Single.create<Boolean> { emitter ->
+                try {
+                    AD_FOLDER.mkdirs()
+                    val zipIn = ZipArchiveInputStream(body.byteStream())
+                    var entry = zipIn.nextZipEntry
+                    // iterates over entries in the zip file
+                    while (entry != null) {
+                        // The target path depends only on the AdFile, not on the entry. Every file
+                        // entry in the archive is written to the same path, so each one replaces
+                        // the one before it.
+                        val filePath = AD_FOLDER.path + File.separator + file.getNameInMemory()
+                        if (!entry.isDirectory) {
+                            // if the entry is a file, extract it
+                            extractFile(zipIn, filePath, emitter)
+                        } else {
+                            // if the entry is a directory, make the directory
+                            val dir = File(filePath)
+                            dir.mkdir()
+                        }
+                        entry = zipIn.nextZipEntry
+                    }
+                    zipIn.close()
+                    if (!emitter.isDisposed) {
+                        emitter.onSuccess(true)
+                    }
+                } catch (e: Exception) {
+                    if (!emitter.isDisposed) {
+                        // Failures become onSuccess(false), not an error. The retry in loadAdFile
+                        // therefore repeats only failed requests, never a failed extraction.
+                        // doOnEvent then removes the partial output.
+                        emitter.onSuccess(false)
+                    }
+                }
+            }.doOnEvent { isSuccess, _ ->
+                if (isSuccess == true) {
+                    // A successful non-event ad download prunes older versions of the same ad id.
+                    // Event ads keep all their versions.
+                    if (!file.isEventAd) {
+                        deleteOldAds()
+                    }
+                } else {
+                    deleteFileFromMemory(File(AD_FOLDER, file.getNameInMemory()))
+                }
+            }
+
+
+    private fun writeResponseBodyToDisk(question: Question, body: ResponseBody): Single<Boolean> =
+            Single.create<Boolean> { emitter ->
+                try {
+                    TEMPLATE_FOLDER.mkdirs()
+                    val zipIn = ZipArchiveInputStream(body.byteStream())
+                    var entry = zipIn.nextZipEntry
+                    // iterates over entries in the zip file
+                    while (entry != null) {
+                        val filePath = TEMPLATE_FOLDER.path + File.separator + question.getNameTemplateInMemory()
+
+
+                        if (!entry.isDirectory) {
+                            // if the entry is a file, extract it
+                            extractFile(zipIn, filePath, emitter)
+                        } else {
+                            // if the entry is a directory, make the directory
+                            val dir = File(filePath)
+                            dir.mkdir()
+                        }
+                        entry = zipIn.nextZipEntry
+                    }
+                    zipIn.close()
+                    if (!emitter.isDisposed) {
+                        emitter.onSuccess(true)
+                    }
+                } catch (e: Exception) {
+                    if (!emitter.isDisposed) {
+                        emitter.onSuccess(false)
+                    }
+                }
+            }.doOnEvent { isSuccess, _ ->
+                if (isSuccess != true) {
+                    deleteFileFromMemory(File(TEMPLATE_FOLDER, question.getNameTemplateInMemory()))
+                }
+            }
+
+    internal fun extractFile(zipIn: ZipArchiveInputStream, filePath: String, emitter: SingleEmitter<Boolean>) {
+        BufferedOutputStream(FileOutputStream(filePath)).use { bos ->
+            val bytesIn = ByteArray(BUFFER_SIZE)
+            var read = zipIn.read(bytesIn)
+            while (read != -1) {
+                bos.write(bytesIn, 0, read)
+                read = zipIn.read(bytesIn)
+                // The disposal check runs after a write, so one more buffer can land on disk after
+                // the subscriber goes away.
+                if (emitter.isDisposed) break
+            }
+        }
+    }
+
+    fun cleanUpAfterDebugging() {
+        debugging = false
+        debugUrl = null
+        duration = 0
+        clearAdData()
+    }
+
+    fun clearAdData() {
+        Log.e(TAG, "clearAdData")
+        compositeDisposable.clear()
+        // Also cancels pending template lookups started by getTemplateFile.
+        questionnairesDisposable.clear()
+        Completable.create {
+            val disposableClearAdList = clearAdList().subscribeOn(Schedulers.io()).subscribe()
+            deleteOldAds()
+            adAvailability.accept(false)
+            // DB rows are removed and ads marked unavailable before the relay is emptied in
+            // andThen.
+            Database.roomDatabase.adDao.deleteAll()
+            disposableClearAdList.dispose()
+            it.onComplete()
+        }
+                .andThen(CompletableSource { observer ->
+                    observer.onSubscribe(Disposables.empty())
+                    adsFiles.accept(listOf())
+                    observer.onComplete()
+                })
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        {
+
+                        },
+                        {
+                            Log.e(TAG, it.toString())
+                        }
+                )
+
+    }
+
+    internal fun getAdFileById(adFileId: Long): AdFile? {
+        return Database.roomDatabase.adDao.getAdFileById(adFileId)
+    }
+
+    internal fun insertAdFileRow(file: AdFile) {
+        Database.roomDatabase.adDao.insert(file)
+    }
+
+    internal fun updateAdFileRow(file: AdFile) {
+        getAdFileById(file.fileId)?.also { dbFile ->
+            if (dbFile.showDay == file.showDay) {
+                file.localBroadcasts = maxOf(dbFile.localBroadcasts, file.localBroadcasts)
+            }
+            // A showDay of -1 means the caller carries no day. The stored day and the larger count
+            // win. Example: stored day 3 with 5 broadcasts, incoming -1 with 2 gives day 3 with 5.
+            if (file.showDay == -1) {
+                file.localBroadcasts = maxOf(dbFile.localBroadcasts, file.localBroadcasts)
+                file.showDay = dbFile.showDay
+            }
+            Database.roomDatabase.adDao.update(file)
+        }
+    }
+
+    private fun getAdListToShow(): Single<List<AdFile>> {
+        return Database.roomDatabase.adDao.getAdListToShow()
+                .map {
+                    it.filter { adFile -> adFile.isInAdsList }
+                } .subscribeOn(Schedulers.io())
+    }
+
+    fun getAdList(): Flowable<List<AdFile>> {
+        // Emits only when the list actually changes.
+        return Database.roomDatabase.adDao.getAdList().distinctUntilChanged()
+    }
+
+    internal fun getAllAds(): List<AdFile> {
+        return Database.roomDatabase.adDao.getAllAds()
+                .onErrorResumeNext {
+                    // Any DB error yields an empty list, so callers see no ads rather than an
+                    // exception.
+                    Single.just(listOf())
+                }
+                .subscribeOn(Schedulers.io())
+                .blockingGet()
+    }
+
+    fun clearQueue() {
+        queueAdsFiles.clear()
+    }
+
+    fun rebootQueue() {
+        clearQueue()
+        AdProvider.callNextAd()
+    }
+
+    fun getNextAdFile(): Flowable<AdFile> {
+        // poll removes the head. Event ads pushed by addInQueue jump ahead of the scheduled list.
+        // An ad no longer in the ads list yields nothing.
+        val nextAd = queueAdsFiles.poll()
+        return if (nextAd != null) {
+            Flowable.just(nextAd)
+                    .filter { it.isInAdsList }
+
+        } else {
+            getAdListToShow()
+                    .map { adsFiles.value.orEmpty().intersect(it) }
+                    .map { it.sortedByDescending { ad -> ad.priority } }
+                    .flatMapPublisher { adList ->
+                        if (adList.isNotEmpty()) {
+                            Flowable.just(adList)
+                                    .flatMapIterable { it }
+                        } else {
+                            Flowable.empty<AdFile>()
+                        }
+                    }
+        }
+    }
+
+    private val compositeDisposableSchedule = CompositeDisposable()
+    private val currentTemplate : PublishRelay<File> = PublishRelay.create()
+
+    internal fun runControlSchedule() {
+        compositeDisposableSchedule.clear()
+        // Re-evaluated every 5 s and on every schedule change. distinctUntilChanged passes only a
+        // flip between sleeping and awake.
+        Flowables.combineLatest(
+                Database.roomDatabase.scheduleDAO.getSchedule(),
+                Flowable.interval(5, TimeUnit.SECONDS)) { v1, _ ->
+                    isTimeToSleep(v1)
+                }
+                .distinctUntilChanged { value1, value2 -> value1 == value2 }
+                .doOnNext {
+                    Log.d(TAG, "isTimeToSleep = $it")
+                }
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(
+                        {
+                            // Ads are available exactly when it is not time to sleep.
+                            adAvailability.accept(!it)
+                        },
+                        {
+                            Log.e(TAG, it.toString())
+                        })
+                .also {
+                    compositeDisposableSchedule.add(it)
+                }
+
+    }
+
+    /**
+     * Only schedules whose date range and day range cover now are considered. The latest closing
+     * time among them decides. With no matching schedule the result is false, so ads keep running.
+     */
+    internal fun isTimeToSleep(listSchedule: List<Schedule>): Boolean {
+
+        val currentTime = getUtcCalendarInstance()
+        val adaptedCurrentDay: Long = convertDayOfWeek(getUtcCalendarInstance().get(Calendar.DAY_OF_WEEK)).toLong()
+
+
+        val formattedSchedules = mutableListOf<Schedule>()
+
+        for (entry: Schedule in listSchedule) {
+
+            if (currentTime.timeInMillis >= entry.date_from
+                    && currentTime.timeInMillis <= entry.date_to
+                    && adaptedCurrentDay >= entry.day_from
+                    && adaptedCurrentDay <= entry.day_to
+            ) {
+
+                formattedSchedules.add(entry)
+            }
+        }
+
+        // find last shop schedule
+        val lastSchedule = formattedSchedules.map { it.time_to }.fold(Long.MIN_VALUE) { acc, i -> max(i, acc) }
+
+        val c: Calendar = Calendar.getInstance()
+        val hourOfDay: Int = c.get(Calendar.HOUR_OF_DAY)
+        val minute: Int = c.get(Calendar.MINUTE)
+        val currentTimeInMinutes = hourOfDay * 60 + minute
+
+        if (lastSchedule != Long.MIN_VALUE) {
+            val tz = TimeZone.getTimeZone("Europe/London")
+            val lastScheduleGmtPlus3: Calendar = Calendar.getInstance(tz)
+            lastScheduleGmtPlus3.timeInMillis = lastSchedule
+
+            // The closing time's hour and minute are read in the Europe/London zone, while the
+            // current minute uses the device zone. Example: closing at 21:30 gives 1290; 21:45
+            // local gives 1305, so it is time to sleep.
+            val scheduleInMinutesTo = lastScheduleGmtPlus3[Calendar.HOUR_OF_DAY] * 60 + lastScheduleGmtPlus3[Calendar.MINUTE]
+
+
+            if (currentTimeInMinutes >= scheduleInMinutesTo) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Returns the working minutes still left today, summed over matching schedules, and their
+     * text. Example: 09:00–18:00 at 14:30 adds 1080 − 870 = 210. A schedule that hasn't started
+     * yet adds its full 540.
+     */
+    private fun getRestTimeToShopWorkBySchedule(listSchedule: List<Schedule>): Pair<Int, String> {
+
+        val currentTime = getUtcCalendarInstance()
+        val adaptedCurrentDay: Long = convertDayOfWeek(getUtcCalendarInstance().get(Calendar.DAY_OF_WEEK)).toLong()
+
+
+        val formattedSchedules = mutableListOf<Schedule>()
+
+        for (entry in listSchedule) {
+
+            if (currentTime.timeInMillis >= entry.date_from
+                    && currentTime.timeInMillis <= entry.date_to
+                    && adaptedCurrentDay >= entry.day_from
+                    && adaptedCurrentDay <= entry.day_to
+            ) {
+
+                formattedSchedules.add(entry)
+            }
+        }
+        var textSchedule = ""
+        var restTimePerDay = 0
+
+        formattedSchedules.forEach() { entry ->
+
+            val tz = TimeZone.getTimeZone("Europe/London")
+            val scheduleFromGmtPlus3: Calendar = Calendar.getInstance(tz)
+            scheduleFromGmtPlus3.timeInMillis = entry.time_from
+            val scheduleFromInMinutesTo = scheduleFromGmtPlus3[Calendar.HOUR_OF_DAY] * 60 + scheduleFromGmtPlus3[Calendar.MINUTE]
+
+            val scheduleToGmtPlus3: Calendar = Calendar.getInstance(tz)
+            scheduleToGmtPlus3.timeInMillis = entry.time_to
+            val scheduleToInMinutesTo = scheduleToGmtPlus3[Calendar.HOUR_OF_DAY] * 60 + scheduleToGmtPlus3[Calendar.MINUTE]
+
+            val c: Calendar = Calendar.getInstance()
+            val hourOfDay: Int = c.get(Calendar.HOUR_OF_DAY)
+            val minute: Int = c.get(Calendar.MINUTE)
+            val currentTimeInMinutes = hourOfDay * 60 + minute
+            // schedules that are already over add nothing
+            if (currentTimeInMinutes < scheduleToInMinutesTo) {
+                if (currentTimeInMinutes > scheduleFromInMinutesTo) {
+                    textSchedule = "$textSchedule${entry.toString()}\n"
+                    restTimePerDay += scheduleToInMinutesTo - currentTimeInMinutes
+                } else {
+                    textSchedule = "$textSchedule${entry.toString()}\n"
+                    restTimePerDay += scheduleToInMinutesTo - scheduleFromInMinutesTo
+                }
+            }
+        }
+
+        return Pair(restTimePerDay, textSchedule)
+    }
+
+    internal fun getCurrentSchedule(listSchedule: List<Schedule>): Schedule? {
+
+        val currentTime = getUtcCalendarInstance()
+        val adaptedCurrentDay: Long = convertDayOfWeek(getUtcCalendarInstance().get(Calendar.DAY_OF_WEEK)).toLong()
+
+        listSchedule.forEach(){ entry -> Log.d("schedule", entry.toString())}
+
+        listSchedule.forEach() { entry ->
+
+            if (currentTime.timeInMillis >= entry.date_from
+                    && currentTime.timeInMillis <= entry.date_to
+                    && adaptedCurrentDay >= entry.day_from
+                    && adaptedCurrentDay <= entry.day_to
+            ) {
+                val tz = TimeZone.getTimeZone("Europe/London")
+                val scheduleFromGmtPlus3: Calendar = Calendar.getInstance(tz)
+                scheduleFromGmtPlus3.timeInMillis = entry.time_from
+                val scheduleFromInMinutesTo = scheduleFromGmtPlus3[Calendar.HOUR_OF_DAY] * 60 + scheduleFromGmtPlus3[Calendar.MINUTE]
+
+                val scheduleToGmtPlus3: Calendar = Calendar.getInstance(tz)
+                scheduleToGmtPlus3.timeInMillis = entry.time_to
+                val scheduleToInMinutesTo = scheduleToGmtPlus3[Calendar.HOUR_OF_DAY] * 60 + scheduleToGmtPlus3[Calendar.MINUTE]
+
+                val c: Calendar = Calendar.getInstance()
+                val hourOfDay: Int = c.get(Calendar.HOUR_OF_DAY)
+                val minute: Int = c.get(Calendar.MINUTE)
+                val currentTimeInMinutes = hourOfDay * 60 + minute
+
+                // Half-open range: the closing minute itself is no longer inside the schedule.
+                if (currentTimeInMinutes in scheduleFromInMinutesTo..(scheduleToInMinutesTo - 1)) {
+                    return entry
+                }
+            }
+        }
+        return null
+    }
+
+    internal fun checkNewDay(listAdFiles: List<AdFile>) {
+        if (listAdFiles.isEmpty()) return
+
+        listAdFiles.forEach() { adFile ->
+            if (adFile.checkeForNewDay()) {
+                updateAdFileRow(adFile)
+            }
+        }
+    }
+
+    internal fun calculateAdDelay(listAdFiles: List<AdFile>): Long {
+        var restTime = 0 // Rest time in chart for today
+        var totalShowTime = 0 // Sum of duration of all active reklama
+        var totalBroadcastAmount = 0 // Sum of amount of display for all active reklama nowaday
+        var delayBetweenAd: Long = 0
+
+        // Public stats are reset first, so the -1 return paths leave them zeroed and marked
+        // unavailable.
+        _freeTime = 0
+        _totalBroadcastAmount = 0
+        _totalShowTime = 0
+        _calendar = "недоступно"
+
+        val listSchedule = Database.roomDatabase.scheduleDAO.getListSchedule()
+                .subscribeOn(Schedulers.io())
+                .blockingGet()
+
+
+        // Check or file list objects are not empty
+        if (listAdFiles.isEmpty() || listSchedule.isEmpty()) {
+            // -1 means no ads or no schedule. 0 below means no spare time or nothing left to show.
+            return -1
+        }
+
+        // Check if we can send reklama, where reklama calculate (today == true)
+        // If we can — return schedule for current system time
+        val currentSchedule = getCurrentSchedule(listSchedule)
+
+        if (currentSchedule == null) {
+            return -1
+        } else {
+            val (restTimeInMinutes, restTimeString) = getRestTimeToShopWorkBySchedule(listSchedule)
+
+            val c: Calendar = Calendar.getInstance()
+            val tz = TimeZone.getTimeZone("Europe/London")
+            val scheduleFrom: Calendar = Calendar.getInstance(tz)
+
+            // Это так, для себя
+            val hh = c[Calendar.HOUR_OF_DAY]
+            val mm = c[Calendar.MINUTE]
+            val hsh = scheduleFrom[Calendar.HOUR_OF_DAY]
+            val msh = scheduleFrom[Calendar.MINUTE]
+
+
+            listAdFiles.forEach { adFile ->
+                totalBroadcastAmount += min(adFile.broadcasts - adFile.localBroadcasts, adFile.displayAmount)
+                totalShowTime += (adFile.duration * min(adFile.broadcasts - adFile.localBroadcasts, adFile.displayAmount)).toInt()
+            }
+
+
+            val ss = c[Calendar.SECOND]
+            // Free time is the remaining minutes × 60 minus the show time of all remaining
+            // broadcasts.
+            restTime = restTimeInMinutes * 60 - totalShowTime
+            _freeTime = restTime
+            _totalBroadcastAmount = totalBroadcastAmount
+            _totalShowTime = totalShowTime
+            _calendar = "Расписание: ${restTimeString}" +
+                          "Остаток рабочего дня: ${restTimeInMinutes}мин.\n"
+
+
+            if (restTime <= 0 || totalBroadcastAmount <= 0) {
+                return (0).toLong()
+            }
+
+            // calculating delayBetweenAd
+            delayBetweenAd = (restTime / totalBroadcastAmount).toLong()
+
+            Log.d(TAG, "delayBetweenAd = $delayBetweenAd")
+        }
+
+        return delayBetweenAd
+    }
+
+    fun increaseAmountDisplayForAdFile(fileId: Long) {
+        compositeDisposable.add(
+                Completable.create { emitter ->
+                    val adFile = getAdFileById(fileId)
+                    adFile?.let {
+                        it.localBroadcasts += 1
+                        // The increment goes through updateAdFileRow, whose max merge keeps the
+                        // count from going backwards.
+                        updateAdFileRow(adFile)
+                    }
+                    emitter.onComplete()
+                }
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(
+                                {
+
+                                },
+                                {
+                                    Log.e(TAG, it.toString())
+                                }))
+
+    }
+
+    fun addInQueue(id:Long):Long{
+            // The ad is put at the head of the queue, so getNextAdFile returns it next. The return
+            // value is its duration, or 0 when no row exists.
+            getAdFileById(id)?.also {
+                it.adFromEventChannel = true
+                queueAdsFiles.addFirst(it)
+                return it.duration
+            }
+        return 0
+    }
+
+    fun getAdFileForShowing(adFile: AdFile): Single<File> {
+        return Single.create<File> { emitter ->
+            AD_FOLDER.listFiles().first { it.name == adFile.getNameInMemory() }.let {
+                if (it.isDirectory) {
+                    it.listFiles().firstOrNull()?.let {
+                        if (!emitter.isDisposed) {
+                            emitter.onSuccess(it)
+                        }
+                    } ?: throw Exception("Directory is empty")
+                } else {
+                    if (!emitter.isDisposed) {
+                        emitter.onSuccess(it)
+                    }
+                }
+            }
+        }
+                .doOnError {
+                    Log.e(TAG, "file ${adFile.getNameInMemory()} is not available")
+                }
+    }
+
+    fun moveData(oldStoragePlace:String,newStoragePlace:String){
+        val oldData = File(oldStoragePlace)
+        // Copy before delete, so the old data is removed only after the copy call returns.
+        // Existing files at the target are overwritten.
+        oldData.copyRecursively(File(newStoragePlace), overwrite = true)
+        recursiveDelete(oldData)
+    }
+
+    fun changeStoragePlace(newStoragePlace:String){
+        val rootFolder: String =  SettingsRepository.storagePlace
+        if (rootFolder != newStoragePlace) {
+            // The new place is saved first because initRoot reads the folders from the saved
+            // setting.
+            SettingsRepository.saveStoragePlace(newStoragePlace)
+            moveData(rootFolder,newStoragePlace)
+            initRoot()
+        }
+    }
+
+    fun changeReceiptFullScreen(isFullScreen:Boolean){
+        SettingsRepository.saveReceiptFullScreen(isFullScreen)
+        receiptFullScreen = isFullScreen
+    }
+
+    fun subscribeTemplate(): Flowable<File> = currentTemplate.toFlowable(BackpressureStrategy.LATEST)
+
+    fun getTemplateFile(question: Question){
+        Single.create<File> { emitter ->
+            TEMPLATE_FOLDER.listFiles().first { it.name == question.getNameTemplateInMemory() }.let {
+                if (it.isDirectory) {
+                    it.listFiles().firstOrNull()?.let {
+                        if (!emitter.isDisposed) {
+                            emitter.onSuccess(it)
+                        }
+                    } ?: throw Exception("Directory is empty")
+                } else {
+                    if (!emitter.isDisposed) {
+                        emitter.onSuccess(it)
+                    }
+                }
+            }
+        }
+                .doOnError {
+                    Log.e(TAG, "template ${question.id} is not available")
+                }
+                .subscribe({
+                    currentTemplate.accept(it)
+                },{
+                }).also {
+                    // Held in questionnairesDisposable, so clearAdData or an empty questionnaire
+                    // list cancels a pending lookup.
+                    questionnairesDisposable.add(it)
+                }
+    }
+}

@@ -1,0 +1,13 @@
+package ru.wellalix.customerdisplay.repositories
+
+import io.reactivex.functions.Predicate
+import ru.wellalix.customerdisplay.model.entities.AdFile
+
+/**
+ * Ignores the ad itself. The setting is read again for every item.
+ */
+internal object WakeUpDeviceFilter: Predicate<AdFile>{
+    override fun test(it: AdFile): Boolean {
+        return SettingsRepository.wakeUpDevice()
+    }
+}
