@@ -19,6 +19,9 @@ fun logException(obj: Any, throwable: Throwable) {
     val z = throwable is IOException
 }
 
+@JvmName("logExceptionOf")
+fun Any.logException(error: Throwable) = logException(this, error)
+
 /**
  * Собирает целое число из байтов массива, младший байт идёт первым
  */
@@ -60,6 +63,9 @@ fun ByteArray.toHex(): String {
  * Возвращает время в милисекундах относительно тайм зоны
  */
 fun getUtcTimeInMillis(): Long = getUtcCalendarInstance().timeInMillis
+
+val utcTimeInMillis: Long
+    @JvmName("utcTimeInMillis") get() = getUtcTimeInMillis()
 
 /**
  * Insatnse календаря с тайм зоной
@@ -150,6 +156,9 @@ fun isNumber(number: String): Boolean {
     }
     return false
 }
+
+@JvmName("isNumberOf")
+fun String.isNumber(): Boolean = isNumber(this)
 
 /**
  * Преобразует номер дня недели в нужный формат

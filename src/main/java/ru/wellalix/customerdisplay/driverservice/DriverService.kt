@@ -138,7 +138,7 @@ class DriverService : Service() {
                     return false
                 }
                 var responseCommand = inStream.readByte()
-                val command = Command.CommandInterpreter.valueOf(responseCommand)
+                val command = Command.CommandInterpreter.valueOf(responseCommand.toInt())
                 val dataLen = ByteArray(4)
                 inStream.readFully(dataLen)
                 val len = binToInt(

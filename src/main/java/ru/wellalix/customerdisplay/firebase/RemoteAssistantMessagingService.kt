@@ -105,7 +105,7 @@ class RemoteAssistantMessagingService : FirebaseMessagingService() {
                         // The reported status is the inverse of the lock flag: unlocked means
                         // enabled.
                         SendDeviceStatusReportInteractor.sendDeviceStatusReport(
-                                !SettingsRepository.isLocked
+                                !SettingsRepository.getIsLocked()
                         )
                         "Обновить статус устройства"
                     }

@@ -18,6 +18,8 @@ import ru.wellalix.customerdisplay.repositories.EventsRepository
 import ru.wellalix.customerdisplay.repositories.ShopRepository
 import ru.wellalix.customerdisplay.ui.debug.CustomDelay
 
+private fun AdRepository.getAdAvailability() = adAvailability
+
 class AdProvider {
     private val TAG: String = "AdProvider"
 

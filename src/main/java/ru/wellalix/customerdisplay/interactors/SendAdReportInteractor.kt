@@ -60,8 +60,8 @@ class SendAdReportInteractor {
             .doOnNext {
                 AdReportRepository.upsertAdReport(
                     fileId = fileId,
-                    fileDurationMs = UPSERT_FREQUENCY,
-                    isContentCompleted = false,
+                    duration = UPSERT_FREQUENCY,
+                    increaseAmount = false,
                     contentType = contentType
                 )
             }
@@ -72,8 +72,8 @@ class SendAdReportInteractor {
                     // when the stream is cancelled while not paused.
                     AdReportRepository.upsertAdReport(
                         fileId = fileId,
-                        fileDurationMs = duration - playingDurationRecord,
-                        isContentCompleted = true,
+                        duration = duration - playingDurationRecord,
+                        increaseAmount = true,
                         contentType = contentType
                     )
                 }
@@ -123,13 +123,13 @@ class SendAdReportInteractor {
                 .observeNetworkConnectivity(CDApp.customerDisplayApp.applicationContext)
                 .toFlowable(BackpressureStrategy.LATEST),
             Flowable.interval(0, SEND_FREQUENCY, TimeUnit.MILLISECONDS),
-            Database.roomDatabase.adReportDAO.getAdReportList(),
+            Database.roomDatabase.adReportDAO.adReportList,
             Database.roomDatabase.settingsDao.getIsLockedFromServer().filter { !it.toBoolean() }
         ) { network, _, adReportList, _ ->
             network to adReportList
         }
             .filter {
-                (getUtcTimeInMillis() - AdReportRepository.adReportLastSentTime.value) >= SEND_FREQUENCY
+                (getUtcTimeInMillis() - AdReportRepository.adReportLastSentTime.value!!) >= SEND_FREQUENCY
                         && it.second.isNotEmpty()
             }
             .flatMapSingle {

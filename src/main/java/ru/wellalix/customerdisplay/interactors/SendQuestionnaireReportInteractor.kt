@@ -28,14 +28,14 @@ class SendQuestionnaireReportInteractor {
         // saves do not retrigger the check.
         val questionnaireReportCombinedFlowable = Flowables.combineLatest(
             Database.roomDatabase.questionnaireReportDAO
-                .getQuestionnaireReportList()
+                .questionnaireReportList
                 .debounce(30, TimeUnit.SECONDS),
-            Database.roomDatabase.statsDAO.getStatsReportList()
+            Database.roomDatabase.statsDAO.statsReportList
         )
 
         // Locked values are dropped, so nothing is combined until the setting first reads as
         // unlocked.
-        val isLockedFlowable = Database.roomDatabase.settingsDao.isLockedFromServer
+        val isLockedFlowable = Database.roomDatabase.settingsDao.getIsLockedFromServer()
             .filter {
                 !it.toBoolean()
             }
@@ -51,7 +51,7 @@ class SendQuestionnaireReportInteractor {
             }
         ).filter { (_, questionnaireReportsAndStats) ->
             // Send at most once per SEND_FREQUENCY and only when there are stats to send
-            utcTimeInMillis - QuestionnaireReportRepository.questionnaireReportLastSentTime.value >= SEND_FREQUENCY
+            utcTimeInMillis - QuestionnaireReportRepository.questionnaireReportLastSentTime.value!! >= SEND_FREQUENCY
                     && questionnaireReportsAndStats.second.isNotEmpty()
 		}
             .map { (_, questionnaireReportsAndStats) ->

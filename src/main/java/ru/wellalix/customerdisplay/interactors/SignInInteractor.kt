@@ -32,10 +32,10 @@ class SignInInteractor {
      */
     fun signIn(shopKey: String, inputMethodType: Int): Single<SignInRequest.Response> = ShopRepository
         .registerShop(
-            manufacturer = Build.MODEL,
-            deviceId = DEVICE_ID,
-            devicePlatform = Build.DEVICE,
-            key = shopKey
+            deviceModel = Build.MODEL,
+            deviceSerial = DEVICE_ID,
+            deviceName = Build.DEVICE,
+            shopKey = shopKey
         )
         .doOnSuccess {
             // Ads, settings and events are refreshed only when the server confirms registration.

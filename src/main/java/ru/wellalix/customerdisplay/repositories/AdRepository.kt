@@ -54,16 +54,16 @@ object AdRepository {
     /**
      * Default folders under filesDir. initRoot replaces them with the configured storage place.
      */
-    private var AD_FOLDER: File = File(CDApp.customerDisplayApp.filesDir.absolutePath, AD_FOLDER_NAME)
-    private var TEMPLATE_FOLDER: File = File(CDApp.customerDisplayApp.filesDir.absolutePath, TEMPLATE_FOLDER_NAME)
+    internal var AD_FOLDER: File = File(CDApp.customerDisplayApp.filesDir.absolutePath, AD_FOLDER_NAME)
+    internal var TEMPLATE_FOLDER: File = File(CDApp.customerDisplayApp.filesDir.absolutePath, TEMPLATE_FOLDER_NAME)
     private val compositeDisposable = CompositeDisposable()
     private val questionnairesDisposable = CompositeDisposable()
     private val templateDisposable = CompositeDisposable()
-    private val queueAdsFiles = LinkedList<AdFile>() // очередь рекламных файлов
+    internal val queueAdsFiles = LinkedList<AdFile>() // очередь рекламных файлов
 
     fun initRoot() {
 
-        var rootFolder: String = SettingsRepository.storagePlace
+        var rootFolder: String = SettingsRepository.getStoragePlace()
         // no storage place chosen yet: fall back to the app's files directory
         if (rootFolder.isEmpty()) {
             rootFolder = CDApp.customerDisplayApp.filesDir.absolutePath
@@ -73,12 +73,12 @@ object AdRepository {
 
         AD_FOLDER.mkdirs()
         TEMPLATE_FOLDER.mkdirs()
-        receiptFullScreen = SettingsRepository.receiptFullScreen
+        receiptFullScreen = SettingsRepository.getReceiptFullScreen()
     }
     private const val ERROR_DELAY_TIME: Long = 30000
     private const val NULL_PUSH_DELAY_TIME: Long = 60 * 60 * 1000
 
-    private var durationDelay: Long = -1
+    internal var durationDelay: Long = -1
     lateinit var context: Context
     var adFromEventChannel: Boolean = false
     var receiptFullScreen: Boolean = false
@@ -99,7 +99,7 @@ object AdRepository {
                             }
                         }
                         .flatMapIterable { q -> q }
-                        .filter { !it.isSent }
+                        .filter { it.isUseTemplate }
                         .flatMapSingle { question: Question ->
                             getTemplate(question)
                                     .onErrorReturnItem(false)
@@ -326,7 +326,7 @@ object AdRepository {
     }
 
     fun loadEventAd(content: Content): Single<Boolean> {
-        return AdFile(content.id, content.name, content.duration, content.timestamp)
+        return AdFile(content.id.toLong(), content.name, content.duration.toLong(), content.timestamp)
                 .also { it.contentType = content.type }
                 .let {
                     // "Loaded" means only that a name matching the AdFile exists in the ad folder.
@@ -403,7 +403,7 @@ object AdRepository {
     }
 
 
-    private fun writeResponseBodyToDisk(file: AdFile, body: ResponseBody): Single<Boolean> =
+    internal fun writeResponseBodyToDisk(file: AdFile, body: ResponseBody): Single<Boolean> =
             Single.create<Boolean> { emitter ->
                 try {
                     AD_FOLDER.mkdirs()
@@ -450,7 +450,7 @@ object AdRepository {
             }
 
 
-    private fun writeResponseBodyToDisk(question: Question, body: ResponseBody): Single<Boolean> =
+    internal fun writeResponseBodyToDisk(question: Question, body: ResponseBody): Single<Boolean> =
             Single.create<Boolean> { emitter ->
                 try {
                     TEMPLATE_FOLDER.mkdirs()
@@ -518,7 +518,7 @@ object AdRepository {
             adAvailability.accept(false)
             // DB rows are removed and ads marked unavailable before the relay is emptied in
             // andThen.
-            Database.roomDatabase.adDao.deleteAll()
+            Database.roomDatabase.adDao.clearAll()
             disposableClearAdList.dispose()
             it.onComplete()
         }
@@ -571,11 +571,11 @@ object AdRepository {
 
     fun getAdList(): Flowable<List<AdFile>> {
         // Emits only when the list actually changes.
-        return Database.roomDatabase.adDao.getAdList().distinctUntilChanged()
+        return Database.roomDatabase.adDao.adList.distinctUntilChanged()
     }
 
     internal fun getAllAds(): List<AdFile> {
-        return Database.roomDatabase.adDao.getAllAds()
+        return Database.roomDatabase.adDao.allAds
                 .onErrorResumeNext {
                     // Any DB error yields an empty list, so callers see no ads rather than an
                     // exception.
@@ -617,8 +617,8 @@ object AdRepository {
         }
     }
 
-    private val compositeDisposableSchedule = CompositeDisposable()
-    private val currentTemplate : PublishRelay<File> = PublishRelay.create()
+    internal val compositeDisposableSchedule = CompositeDisposable()
+    internal val currentTemplate : PublishRelay<File> = PublishRelay.create()
 
     internal fun runControlSchedule() {
         compositeDisposableSchedule.clear()
@@ -940,7 +940,7 @@ object AdRepository {
     }
 
     fun changeStoragePlace(newStoragePlace:String){
-        val rootFolder: String =  SettingsRepository.storagePlace
+        val rootFolder: String =  SettingsRepository.getStoragePlace()
         if (rootFolder != newStoragePlace) {
             // The new place is saved first because initRoot reads the folders from the saved
             // setting.

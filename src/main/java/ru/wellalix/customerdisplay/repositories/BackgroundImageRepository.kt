@@ -43,6 +43,7 @@ object BackgroundImageRepository {
     private const val ERROR_DELAY_TIME = 30000L
     private const val BUFFER_SIZE = 4096
 
+    const val IMAGE_FILE_NAME = "image_file"
     internal val pref = CDApp.customerDisplayApp.getSharedPreferences(IMAGE_FILE_NAME, Context.MODE_PRIVATE)
     internal val imagePathRelay = BehaviorRelay.createDefault<String>("")
 
@@ -52,7 +53,6 @@ object BackgroundImageRepository {
     private const val TEMPORARY_BACKGROUND_IMAGE_FOLDER_NAME = "temporaryBackgroundImageFolder"
     internal val BACKGROUND_IMAGE_FOLDER = File(CDApp.customerDisplayApp.filesDir.absolutePath, BACKGROUND_IMAGE_FOLDER_NAME)
     internal val TEMPORARY_BACKGROUND_IMAGE_FOLDER = File(CDApp.customerDisplayApp.filesDir.absolutePath, TEMPORARY_BACKGROUND_IMAGE_FOLDER_NAME)
-    const val IMAGE_FILE_NAME = "image_file"
     private const val IMAGE_PATH_KEY = "image_path"
 
     init {
@@ -61,7 +61,7 @@ object BackgroundImageRepository {
 
     internal val imagePathChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
         if (IMAGE_PATH_KEY == key) {
-            imagePathRelay.accept(sharedPreferences.getString(IMAGE_PATH_KEY, ""))
+            imagePathRelay.accept(sharedPreferences.getString(IMAGE_PATH_KEY, "")!!)
         }
     }
 
@@ -117,7 +117,7 @@ object BackgroundImageRepository {
                 // registered twice. The relay is seeded with the stored path before listening, so
                 // a new subscriber gets the current image at once.
                 pref.unregisterOnSharedPreferenceChangeListener(imagePathChangeListener)
-                imagePathRelay.accept(pref.getString(IMAGE_PATH_KEY, ""))
+                imagePathRelay.accept(pref.getString(IMAGE_PATH_KEY, "")!!)
                 pref.registerOnSharedPreferenceChangeListener(imagePathChangeListener)
             }
             .doOnCancel {
@@ -131,7 +131,7 @@ object BackgroundImageRepository {
         // Drops any earlier chain so only one download loop runs at a time.
         compositeDisposable.clear()
         // Blocks the calling thread until the offline flag is known.
-        if (ShopRepository.isOffline.subscribeOn(Schedulers.io()).blockingGet()) {
+        if (ShopRepository.isOffline().subscribeOn(Schedulers.io()).blockingGet()) {
             AdRepository.clearAdData()
             return//пока не переключились в онлайн, дальше не идем
         }
@@ -170,7 +170,7 @@ object BackgroundImageRepository {
     }
 
     internal fun isBackgroundNotImageLoaded(backgroundImageId: String): Boolean {
-        if (imagePathRelay.value.isEmpty()) {
+        if (imagePathRelay.value!!.isEmpty()) {
             return true
         }
         if (!BACKGROUND_IMAGE_FOLDER.exists()) {

@@ -9,7 +9,7 @@ import ru.wellalix.customerdisplay.model.room.Database
  */
 internal object ClearAdListSubscriber: ObservableOnSubscribe<Boolean> {
     override fun subscribe(emitter: ObservableEmitter<Boolean>) {
-        AdRepository.allAds.filter {
+        AdRepository.getAllAds().filter {
             it.isInAdsList
         }.forEach {
             it.isInAdsList = false

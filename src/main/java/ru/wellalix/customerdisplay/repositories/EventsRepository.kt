@@ -177,11 +177,11 @@ object EventsRepository {
     internal fun clearQuestionnaires() {
         val ads = Database.roomDatabase
             .getAdDao()
-            .adListToShow
+            .getAdListToShow()
             .blockingGet()
 
         Database.roomDatabase.getQuestionnaireDAO()
-            .questionnaires
+            .getQuestionnaires()
             .blockingFirst()
             .forEach {
                 // Questionnaires whose id matches the fileId of an ad still in the show list are
@@ -253,7 +253,7 @@ object EventsRepository {
                     }
                     .flatMap { content ->
                         Maybe.just(content)
-                            .delay(content.duration, TimeUnit.SECONDS)
+                            .delay(content.duration.toLong(), TimeUnit.SECONDS)
                     }
                     .doOnDispose { eventBlockSubject.accept(false) }
                     .subscribeOn(Schedulers.io())
@@ -277,7 +277,7 @@ object EventsRepository {
                     .map {
                         stopQuestionnaire()
                         // runEventAd returns the number of seconds the ad holds the block.
-                        return@map AdProvider.runEventAd(it.id)
+                        return@map AdProvider.runEventAd(it.id.toLong())
                     }
                     .flatMap { timeout ->
                         Maybe.just(timeout).delay(timeout, TimeUnit.SECONDS)
@@ -439,7 +439,7 @@ object EventsRepository {
     }
 
     private fun getEventsList(): Single<List<Event>> {
-        return Database.roomDatabase.getEventsDao().allEvents
+        return Database.roomDatabase.getEventsDao().allEvents as Single<List<Event>>
     }
 
     fun resetEvents() {

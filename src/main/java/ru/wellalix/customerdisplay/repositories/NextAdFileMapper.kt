@@ -16,13 +16,13 @@ internal object NextAdFileMapper : Function<List<AdFile>, Flowable<AdFile>> {
         AdRepository.adsFiles.accept(adFiles)
         return if (adFiles.isEmpty()) {
             AdRepository.adAvailability.accept(false)
-            Flowable.just(AdFile()).doOnNext (NextAdFileEmptyLogger)
+            Flowable.just(AdFile()).doOnNext (CustomDelayConsumer)
         } else {
             AdRepository.queueAdsFiles.addAll(adFiles)
             AdRepository.runControlSchedule()
-            // poll() takes the queue head; NextAdFileFilter decides whether it is emitted.
+            // poll() takes the queue head; AdFileAvailabilityFilter decides whether it is emitted.
             Flowable.just(AdRepository.queueAdsFiles.poll())
-                    .filter(NextAdFileFilter)
+                    .filter(AdFileAvailabilityFilter)
         }
     }
 }

@@ -37,7 +37,7 @@ object QuestionnaireReportRepository {
         // Attach the receipt to every stored answer whose evaluation object matches the receipt id
         Flowables.combineLatest(
             checkthroughRelay.toFlowable(BackpressureStrategy.LATEST),
-            Database.roomDatabase.questionnaireReportDAO.getQuestionnaireReportList()
+            Database.roomDatabase.questionnaireReportDAO.questionnaireReportList
         )
             .debounce(1, TimeUnit.SECONDS)
             .filter { (checkthrough, _) -> checkthrough.receipt.isNotEmpty() && checkthrough.receipt_id.isNotEmpty() }
@@ -97,7 +97,7 @@ object QuestionnaireReportRepository {
     fun updateAnswerReport(question: Question, answerId: String) {
         // The report is read on the calling thread. If another questionnaire starts before the io
         // work runs, this earlier report is the one updated.
-        val questionnaireReport = openQuestionnaire.value
+        val questionnaireReport = openQuestionnaire.value!!
         Single.just(questionnaireReport)
             .flatMap {
                 Single.just(it.answers)
@@ -136,7 +136,7 @@ object QuestionnaireReportRepository {
     }
 
     fun onCompleteQuestionnaire() {
-        val value = openQuestionnaire.value
+        val value = openQuestionnaire.value!!
         // There is no empty-result fallback here, so a missing stats row goes to the error path.
         // Both paths reset the open questionnaire.
         Database.roomDatabase.statsDAO.getStats(value.id)

@@ -41,6 +41,6 @@ class HeadersInterceptor : Interceptor {
         val md: MessageDigest = MessageDigest.getInstance("SHA-1")
         md.update(text.toByteArray(Charset.forName("iso-8859-1")), 0, text.length)
         val sha1hash: ByteArray = md.digest()
-        return toHex(sha1hash)
+        return sha1hash.toHex()
     }
 }

@@ -41,7 +41,7 @@ object RetrofitService {
         // Rewrites the placeholder base URL to the given or stored server address
         builder.addInterceptor(Interceptor{ chain ->
             val original = chain.request()
-            val url = urlString.ifEmpty { Database.roomDatabase.getSettingsDao().address
+            val url = urlString.ifEmpty { Database.roomDatabase.getSettingsDao().getAddress()
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn{ BASE_URL }
                 .blockingFirst() }

@@ -15,19 +15,22 @@ abstract class BasePresenter<T : IView> : IPresenter<T> {
      * A weak reference lets a presenter kept in PresentersStorage outlive its view without holding
      * that view in memory.
      */
-    private var view: WeakReference<T?>? = null
+    private var viewReference: WeakReference<T?>? = null
+
+    /** The bound view, or null when unbound; presenters read it as `view`. */
+    protected val view: T? @JvmName("view") get() = viewReference?.get()
 
     override fun bind(view: T) {
-        this.view = WeakReference(view)
+        this.viewReference = WeakReference(view)
     }
 
     override fun unbind() {
-        view = null
+        viewReference = null
         // clear() leaves the container reusable for the next bind, unlike dispose().
         viewCompositeDisposable.clear()
     }
 
-    override fun getView() = view?.get()
+    override fun getView() = view
 
     override fun savePresenter(viewId: String) {
         PresentersStorage.savePresenter(viewId, this)

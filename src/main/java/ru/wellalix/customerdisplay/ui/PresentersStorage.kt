@@ -14,6 +14,9 @@ object PresentersStorage {
         return presenters[viewId] as IPresenter<T>?
     }
 
+    @JvmName("getStoredPresenter")
+    fun getPresenter(viewId: String): IPresenter<*>? = presenters[viewId]
+
     fun savePresenter(viewId: String, presenter: IPresenter<*>) {
         // A second save under the same viewId replaces the earlier presenter.
         presenters[viewId] = presenter

@@ -94,6 +94,10 @@ class AdFile {
      */
     var isInAdsList = false
 
+    var inAdsList: Boolean
+        @JvmName("inAdsList") get() = isInAdsList
+        @JvmName("inAdsList") set(value) { isInAdsList = value }
+
     /** Дата последнего показа, если не совпадает с сегодняшним днем - локальное количество показов чистится
      *
      */
@@ -163,6 +167,9 @@ class AdFile {
         return "$fileId" + '_' + fileTimestamp
     }
 
+    val nameInMemory: String
+        @JvmName("nameInMemory") get() = getNameInMemory()
+
     /**
      * Size is shown in whole mebibytes by integer division, so 3000000 bytes show as 2. An empty
      * name falls back to fileId.
@@ -176,6 +183,9 @@ class AdFile {
             else
                 ("Имя: $fileId, продолжительность: $duration сек, размер ${size / 1048576}Мб, показов $broadcasts " +
                         "показано $localBroadcasts")
+
+    val description: String
+        @JvmName("description") get() = getDescription()
 
     override fun toString(): String {
         return "AdFile(name='$name', duration=$duration, from=$from, to=$to, fileId=$fileId, fileTimestamp=$fileTimestamp, fileUri='$fileUri', priority=$priority)"

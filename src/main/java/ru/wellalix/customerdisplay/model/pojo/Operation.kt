@@ -13,6 +13,9 @@ class Operation {
     val isSuccessful: Boolean
         get() = code != null && code == CODE_SUCCESS
 
+    @JvmName("isSuccessfulCall")
+    fun isSuccessful(): Boolean = isSuccessful
+
     /**
      * Throws if message was never assigned, because it is lateinit.
      */

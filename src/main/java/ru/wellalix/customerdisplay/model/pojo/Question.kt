@@ -35,6 +35,9 @@ class Question {
         return id.toString() + "_" + timeStamp
     }
 
+    val nameTemplateInMemory: String
+        @JvmName("nameTemplateInMemory") get() = getNameTemplateInMemory()
+
     override fun toString(): String {
         return "id = $id + name = $name"
     }

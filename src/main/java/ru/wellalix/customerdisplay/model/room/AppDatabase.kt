@@ -29,4 +29,13 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun getEventsDao(): EventsDAO
     abstract fun getAdDao(): AdFileDAO
     abstract fun getQuestionnaireReportDAO(): QuestionnaireReportDAO
+
+    val statsDAO: StatsDAO @JvmName("statsDAO") get() = getStatsDAO()
+    val settingsDao: SettingsDAO @JvmName("settingsDao") get() = getSettingsDao()
+    val adReportDAO: AdReportDAO @JvmName("adReportDAO") get() = getAdReportDAO()
+    val shopsDao: ShopsDAO @JvmName("shopsDao") get() = getShopsDao()
+    val scheduleDAO: ScheduleDAO @JvmName("scheduleDAO") get() = getScheduleDAO()
+    val questionnaireDAO: QuestionnaireDAO @JvmName("questionnaireDAO") get() = getQuestionnaireDAO()
+    val adDao: AdFileDAO @JvmName("adDao") get() = getAdDao()
+    val questionnaireReportDAO: QuestionnaireReportDAO @JvmName("questionnaireReportDAO") get() = getQuestionnaireReportDAO()
 }

@@ -14,4 +14,7 @@ object Database {
             .fallbackToDestructiveMigration()
             .build()
     }
+
+    @JvmName("roomDatabase")
+    fun getRoomDatabase(): AppDatabase = roomDatabase
 }

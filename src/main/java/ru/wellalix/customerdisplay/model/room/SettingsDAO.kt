@@ -25,7 +25,7 @@ abstract class SettingsDAO : BaseDAO<Setting> {
      * queries, so it must be called off the main thread.
      */
     @Query("SELECT value FROM settings WHERE settingKey = 'address'")
-    abstract fun getAddressServer(): String
+    abstract fun getAddressServer(): String?
 
     /**
      * Room's Single signals an error when the key has no row. The same applies to the other Single
@@ -59,7 +59,7 @@ abstract class SettingsDAO : BaseDAO<Setting> {
     abstract fun clearAll()
 
     /**
-     * Inserting a key that is already stored conflicts under the default abort strategy.
+     * Inserting a key that is already stored replaces its value.
      */
     fun insertSetting(key: String, value: String) {
         insert(Setting(key, value))

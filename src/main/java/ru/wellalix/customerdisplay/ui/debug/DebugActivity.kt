@@ -57,7 +57,7 @@ class DebugActivity : BaseActivity(), DebugView {
             }
 
             findViewById<EditText>(R.id.serverAddressEditText).apply {
-                setText(SettingsRepository.getAddressServerString())
+                setText(SettingsRepository.addressServerString)
             }
             findViewById<Button>(R.id.saveServerAddress).setOnClickListener {
                 debugPresenter.saveAddress(findViewById<EditText>(R.id.serverAddressEditText).text.toString())
@@ -177,6 +177,11 @@ class DebugActivity : BaseActivity(), DebugView {
     }
 
     override fun getPresenter(): IPresenter<DebugView> = debugPresenter
+
+    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
+    // lookups above.
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 
     // Activities that handle the HOME intent
     fun getHomeLauncherList(): List<ResolveInfo> {

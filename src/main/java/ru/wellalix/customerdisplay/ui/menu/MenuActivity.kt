@@ -64,8 +64,8 @@ class MenuActivity : BaseActivity(), MenuView {
         // menuPresenter is lateinit and is used here, so attachPresenter must have assigned it
         // before this point or this access throws.
         if (intent.hasExtra("need_start_receipt_screen"))
-            menuPresenter.setNeedStartReceiptScreen(
-                    intent.getBooleanExtra("need_start_receipt_screen", true))
+            menuPresenter.needStartReceiptScreen =
+                    intent.getBooleanExtra("need_start_receipt_screen", true)
         tvMenuAndroidId.text = DEVICE_ID
         btnChangeStore.setOnClickListener { menuPresenter.changeStoreClicked() }
         resetSettings.setOnClickListener { menuPresenter.resetSettingsClicked() }
@@ -100,7 +100,7 @@ class MenuActivity : BaseActivity(), MenuView {
             // Selection is set before the listener is attached; with no match in
             // selectSpinnerItemByValue it stays at index 0.
             spinner_storage.setSelection(0, false)
-            selectSpinnerItemByValue(spinner_storage, SettingsRepository.storagePlace)
+            selectSpinnerItemByValue(spinner_storage, SettingsRepository.getStoragePlace())
 
             spinner_storage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -159,7 +159,7 @@ class MenuActivity : BaseActivity(), MenuView {
 
     private fun requestAdminPermission() {
         val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, SettingsRepository.componentName)
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, SettingsRepository.getComponentName())
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Данное разрешение позволит " +
                 "мобильному приложению автоматически блокировать устройсто после окончания" +
                 " рабочего дня.")
@@ -170,7 +170,7 @@ class MenuActivity : BaseActivity(), MenuView {
         super.onResume()
         // Checked on every resume because admin status can change while another screen is in
         // front; the button is hidden only after a successful result.
-        if (!SettingsRepository.isAdminActive) {
+        if (!SettingsRepository.isAdminActive()) {
             btnAllowLockScreen.visibility = View.VISIBLE
             btnAllowLockScreen.setOnClickListener {
                 requestAdminPermission()
@@ -306,7 +306,7 @@ class MenuActivity : BaseActivity(), MenuView {
     }
 
     override fun showImageSelected(success: Boolean) {
-        Snackbar.make(findViewById(android.R.id.content), getString(
+        Snackbar.make(findViewById(android.R.id.content)!!, getString(
                 if (success)
                     R.string.menu_image_select_success
                 else
@@ -351,7 +351,7 @@ class MenuActivity : BaseActivity(), MenuView {
                 if (Activity.RESULT_OK != resultCode) {
                     return
                 }
-                menuPresenter.setNeedStartReceiptScreen(false)
+                menuPresenter.needStartReceiptScreen = false
             }
             ADMIN_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {

@@ -56,8 +56,8 @@ class AnswersAdapter : RecyclerView.Adapter<AnswersAdapter.ViewHolder>() {
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        internal var txtTitle: TextView = view.findViewById(R.id.title)
-        internal var txtIndex: TextView = view.findViewById(R.id.index)
+        internal var txtTitle: TextView = view.findViewById(R.id.title)!!
+        internal var txtIndex: TextView = view.findViewById(R.id.index)!!
     }
 
     interface OnAnswerClickListener {

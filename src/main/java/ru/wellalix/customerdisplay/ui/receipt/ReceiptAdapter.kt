@@ -45,7 +45,7 @@ class ReceiptAdapter : RecyclerView.Adapter<ReceiptAdapter.ViewHolder>() {
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        internal var txtTitle: TextView = view.findViewById(R.id.title)
-        internal var txtPrice: TextView = view.findViewById(R.id.price)
+        internal var txtTitle: TextView = view.findViewById(R.id.title)!!
+        internal var txtPrice: TextView = view.findViewById(R.id.price)!!
     }
 }

@@ -430,7 +430,7 @@ class ReceiptPresenter : BasePresenter<ReceiptView>() {
 	
 	private fun subscribeReceiveBackgroundImage() {
 		backgroundImageInteractor
-			.image
+			.getImage()
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe({ drawable ->
@@ -443,7 +443,7 @@ class ReceiptPresenter : BasePresenter<ReceiptView>() {
 	
 	private fun subscribeCommandData() {
 		driverCommandInteractor
-			.driverCommands
+			.getDriverCommands()
 			.subscribeOn(Schedulers.newThread())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(commandSubject)

@@ -90,7 +90,7 @@ class ShopsListActivity : BaseActivity(), ShopsListView {
         rvShopsList.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun updateShopsList(shops: MutableList<Shop>) {
+    override fun updateShopsList(shops: List<Shop>) {
         // Refills the shared list, then update() re-applies the last search query so the filter
         // survives a reload.
         shopsList.clear()
@@ -113,12 +113,12 @@ class ShopsListActivity : BaseActivity(), ShopsListView {
     }
 
     override fun showNetworkErrorMessage() {
-        Snackbar.make(findViewById(android.R.id.content), getString(R.string.loading_network_error), Snackbar.LENGTH_LONG)
+        Snackbar.make(findViewById(android.R.id.content)!!, getString(R.string.loading_network_error), Snackbar.LENGTH_LONG)
                 .show()
     }
 
     override fun setErrorMessage(errorMessage: String) {
-        Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG)
+        Snackbar.make(findViewById(android.R.id.content)!!, errorMessage, Snackbar.LENGTH_LONG)
                 .show()
     }
 

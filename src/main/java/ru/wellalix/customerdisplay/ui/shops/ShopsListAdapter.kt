@@ -95,9 +95,9 @@ class ShopsListAdapter(private val shopList: MutableList<Shop>, private val onSh
     override fun getItemCount(): Int = filteredShopList.size
 
    class ShopViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val shopTitle: TextView = itemView.findViewById(R.id.shopTitle)
-        val btnShop: TextView = itemView.findViewById(R.id.btnSelectShop)
-        val shopAddress: TextView = itemView.findViewById(R.id.shopAddress)
+        val shopTitle: TextView = itemView.findViewById(R.id.shopTitle)!!
+        val btnShop: TextView = itemView.findViewById(R.id.btnSelectShop)!!
+        val shopAddress: TextView = itemView.findViewById(R.id.shopAddress)!!
 
         fun setDefault() {
            itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.default_background))

@@ -370,7 +370,7 @@ class SignInActivity : BaseActivity(), SignInView {
     override fun attachPresenter() {
         // Reusing a stored presenter keeps its state across activity recreation. viewId must be
         // set before this runs.
-        val presenter = PresentersStorage.getPresenter<SignInPresenter>(viewId!!)
+        val presenter = PresentersStorage.getPresenter<SignInView>(viewId!!) as SignInPresenter?
         if (presenter == null) signInPresenter = SignInPresenter()
         else
             signInPresenter = presenter
@@ -477,4 +477,9 @@ class SignInActivity : BaseActivity(), SignInView {
     override fun getPresenter(): IPresenter<out IView> {
         return signInPresenter
     }
+
+    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
+    // lookups above.
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 }

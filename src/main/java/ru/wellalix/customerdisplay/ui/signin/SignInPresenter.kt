@@ -34,7 +34,7 @@ class SignInPresenter : BasePresenter<SignInView>() {
     /**
      * Seeded from the last saved key, so the key field is filled as soon as a view binds.
      */
-    private val storeKeySubject = BehaviorRelay.createDefault(SettingsRepository.lastSavedKey)
+    private val storeKeySubject = BehaviorRelay.createDefault(SettingsRepository.getLastSavedKey())
 
     private val signInInteractor = SignInInteractor()
 
@@ -170,7 +170,7 @@ class SignInPresenter : BasePresenter<SignInView>() {
                 }
             }, { e ->
                 stateSubject.accept(STATE_NORMAL)
-                logException(e)
+                logException(this, e)
                 // Set directly on the view rather than through the relay, so it is not replayed to
                 // a view bound later.
                 view?.setErrorMessage(e.message.toString())
@@ -190,7 +190,7 @@ class SignInPresenter : BasePresenter<SignInView>() {
                 stateSubject.accept(STATE_SIGN_IN_SUCCESSFUL)
 
             }, {
-                e -> logException(e)
+                e -> logException(this, e)
             })
             .addTo(dataCompositeDisposable)
     }

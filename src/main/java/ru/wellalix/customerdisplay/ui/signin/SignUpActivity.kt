@@ -1,6 +1,7 @@
 package ru.wellalix.customerdisplay.ui.signin
 
 import android.os.Bundle
+import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
@@ -51,6 +52,11 @@ class SignUpActivity : AppCompatActivity() {
         compositeDisposable.clear()
         super.onDestroy()
     }
+
+    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
+    // lookups above.
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 
     companion object {
         const val URL = "https://ads.vendor.example/api/hs/customer_display/signup"
