@@ -2,21 +2,11 @@
 # Build step run by Maven (generate-sources): Maven puts no AAR on a class path, so this unpacks
 # each AAR's classes onto the class paths, runs Debian's aapt over the app's and the AARs'
 # resources (R classes + packed resources for Robolectric) and writes Robolectric's test config.
-# It also copies the sources that the build compiles, minus those named in LEFT-OUT.txt.
 set -euo pipefail
 framework_res=$1
 top=$(cd "$(dirname "$0")/.." && pwd)
 target=$top/target
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/aapt"
-
-# Sources in the build: src/main/java less the files still left out.
-rm -rf "$target/included-sources"
-cp -r "$top/src/main/java" "$target/included-sources"
-if [ -f "$top/LEFT-OUT.txt" ]; then
-    { grep -v '^\s*\(#\|$\)' "$top/LEFT-OUT.txt" || true; } | while read -r f; do
-        rm -f "$target/included-sources/$f"
-    done
-fi
 
 res_args=()
 packages=()

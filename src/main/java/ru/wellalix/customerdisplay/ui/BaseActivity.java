@@ -1,6 +1,9 @@
 package ru.wellalix.customerdisplay.ui;
 
 import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -44,6 +47,13 @@ public abstract class BaseActivity extends AppCompatActivity implements IView {
             getPresenter().removePresenter(viewId);
             getPresenter().destroyPresenter();
         }
+    }
+
+    /** android-all marks findViewById nullable; the screens look up views their layouts hold. */
+    @NonNull
+    @Override
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
     }
 
     public String getViewId() {

@@ -1,5 +1,6 @@
 package ru.wellalix.customerdisplay.host
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
@@ -12,6 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import ru.wellalix.customerdisplay.repositories.SettingsRepository
 
 /**
  * The host's part of running the app under Robolectric: what Android's activity manager and
@@ -20,12 +23,37 @@ import org.robolectric.android.controller.ActivityController
 class Host {
 
     val activities = mutableListOf<ActivityController<out Activity>>()
-    val services = mutableListOf<Service>()
+    val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
 
     init {
         // A device always has an ANDROID_ID; Robolectric's settings provider starts without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // The user allows storage access when the app asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /**
+     * Points the app at [address] as a user does on the debug screen, after the app's own start
+     * has stored its default address (which would otherwise land after this one).
+     */
+    fun useServer(address: String) {
+        waitFor { SettingsRepository.addressServerString.isNotEmpty() }
+        SettingsRepository.saveAddressServer(address)
+        waitFor { SettingsRepository.addressServerString == address }
+    }
+
+    /** Runs the looper until [condition] holds, for 10 s at the most. */
+    fun waitFor(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            follow()
+            Thread.sleep(20)
+        }
+        return true
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
@@ -35,13 +63,40 @@ class Host {
         return start(intent)
     }
 
-    /** Creates and resumes the activity that [intent] names. */
+    /** Creates and resumes the activity that [intent] names, in front of the current one. */
     @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity {
+    fun start(intent: Intent, requestCode: Int = -1): Activity {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.forEach { it.controller.get().finish() }
+            settle()
+        }
+        val caller = stack.lastOrNull()
+        caller?.controller?.pause()?.stop()
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, intent).setup()
         activities.add(controller)
+        stack.add(Entry(controller, if (requestCode >= 0) caller?.controller?.get() else null, intent))
         return controller.get()
+    }
+
+    private class Entry(val controller: ActivityController<out Activity>, val caller: Activity?, val intent: Intent)
+
+    /** Live activities, the one in front last. */
+    private val stack = mutableListOf<Entry>()
+
+    /** Destroys finished activities, hands their results back and resumes the one in front. */
+    private fun settle() {
+        val finished = stack.filter { it.controller.get().isFinishing }
+        if (finished.isEmpty()) return
+        val front = stack.last()
+        finished.forEach { entry ->
+            if (entry === front) entry.controller.pause()
+            entry.controller.stop().destroy()
+            stack.remove(entry)
+            val activity = entry.controller.get()
+            entry.caller?.let { shadowOf(it).receiveResult(entry.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
+        }
+        if (front in finished) stack.lastOrNull()?.controller?.restart()?.resume()
     }
 
     /** Sends a broadcast to the manifest's receivers, as the system does at boot. */
@@ -57,16 +112,20 @@ class Host {
             idle()
             val service = app.nextStartedService
             if (service != null) {
-                @Suppress("UNCHECKED_CAST")
-                val cls = Class.forName(service.component!!.className) as Class<Service>
-                val controller = Robolectric.buildService(cls, service).create().startCommand(0, services.size + 1)
-                services.add(controller.get())
+                // A running service gets the new start command; a new one is created first.
+                val controller = services.getOrPut(service.component!!.className) {
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildService(Class.forName(service.component!!.className) as Class<Service>, service).create()
+                }
+                controller.withIntent(service).startCommand(0, ++startId)
                 continue
             }
-            val next = activities.map { shadowOf(it.get()).nextStartedActivity }.firstOrNull { it != null }
-                ?: app.nextStartedActivity ?: break
-            if (next.component == null) break
-            start(next)
+            settle()
+            // Robolectric records each start twice: with its request code, and as a plain intent.
+            val forResult = stack.lastOrNull()?.let { shadowOf(it.controller.get()).nextStartedActivityForResult }
+            val next = app.nextStartedActivity ?: break
+            if (next.component == null) continue
+            start(next, forResult?.requestCode ?: -1)
         }
     }
 
@@ -83,7 +142,7 @@ class Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The activity in front: the last one started that is still resumed. */
-    fun resumed(): Activity? = activities.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }
+    fun resumed(): Activity? = stack.lastOrNull()?.controller?.get()
 
     /** The texts that show on [activity]'s screen. */
     fun texts(activity: Activity): List<String> {

@@ -178,11 +178,6 @@ class DebugActivity : BaseActivity(), DebugView {
 
     override fun getPresenter(): IPresenter<DebugView> = debugPresenter
 
-    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
-    // lookups above.
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
-
     // Activities that handle the HOME intent
     fun getHomeLauncherList(): List<ResolveInfo> {
         val homeIntent = Intent(Intent.ACTION_MAIN)

@@ -68,9 +68,4 @@ class GenerateQRCodeActivity : BaseActivity(), GenerateQRCodeView {
         return generateQrCodePresenter
     }
 
-    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
-    // lookups above.
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
-
 }

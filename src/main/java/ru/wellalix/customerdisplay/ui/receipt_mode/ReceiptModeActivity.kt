@@ -1,7 +1,6 @@
 package ru.wellalix.customerdisplay.ui.receipt_mode
 
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 
@@ -77,9 +76,4 @@ class ReceiptModeActivity : BaseActivity(), ReceiptModeView {
     }
 
     override fun getPresenter(): IPresenter<out IView> = receiptModePresenter
-
-    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
-    // lookups above.
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 }

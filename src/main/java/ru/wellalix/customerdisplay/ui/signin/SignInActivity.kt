@@ -478,8 +478,4 @@ class SignInActivity : BaseActivity(), SignInView {
         return signInPresenter
     }
 
-    // android-all marks Activity.findViewById nullable; this keeps its plain Java result for the
-    // lookups above.
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 }
