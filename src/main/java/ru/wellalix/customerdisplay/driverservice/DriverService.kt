@@ -67,7 +67,7 @@ class DriverService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            server.start();
+            if (!server.isAlive) server.start();
         } catch (ioe: IOException) {
         }
         Log.i(TAG, "Service onStartCommand")

@@ -163,10 +163,11 @@ class RemoteAssistantMessagingService : FirebaseMessagingService() {
         // A shop-change message without an api_key is dropped without signing in.
         shopKey ?: return
 
-        // Sign-in runs on the io scheduler; success is ignored and only errors are logged.
+        // Sign-in runs on the io scheduler; on success the key is saved as the sign-in screen saves
+        // it, and errors are only logged.
         SignInInteractor().signIn(shopKey, 3)
                 .subscribeOn(Schedulers.io())
-                .subscribe({ }, { logException(this, it) })
+                .subscribe({ if (it.operation.isSuccessful) SettingsRepository.saveShopKey(shopKey) }, { logException(this, it) })
     }
 
     private fun signOut() {

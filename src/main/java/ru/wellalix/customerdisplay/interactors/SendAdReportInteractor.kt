@@ -12,6 +12,7 @@ import ru.wellalix.customerdisplay.getUtcTimeInMillis
 import ru.wellalix.customerdisplay.logException
 import ru.wellalix.customerdisplay.model.room.Database
 import ru.wellalix.customerdisplay.repositories.AdReportRepository
+import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import java.util.concurrent.TimeUnit
 
 class SendAdReportInteractor {
@@ -115,9 +116,9 @@ class SendAdReportInteractor {
      * Отправка отчетов по показу рекламы в зависимости от наличия сети
      */
     fun sendReports(): Flowable<Boolean> {
-        // Nothing is emitted until every source has emitted once. The lock source is filtered, so
-        // while locked no check runs. Checks run at once, then hourly, and on any network, list or
-        // lock change.
+        // Nothing is emitted until every source has emitted once. The lock source is filtered, and
+        // the lock is read again before each send, so while locked nothing is sent. Checks run at
+        // once, then hourly, and on any network, list or lock change.
         return Flowables.combineLatest(
             ReactiveNetwork
                 .observeNetworkConnectivity(CDApp.customerDisplayApp.applicationContext)
@@ -131,6 +132,7 @@ class SendAdReportInteractor {
             .filter {
                 (getUtcTimeInMillis() - AdReportRepository.adReportLastSentTime.value!!) >= SEND_FREQUENCY
                         && it.second.isNotEmpty()
+                        && !SettingsRepository.getIsLocked()
             }
             .flatMapSingle {
                 // A failed send becomes false, so the outer stream keeps running.

@@ -17,6 +17,7 @@ import ru.wellalix.customerdisplay.CDApp
 import ru.wellalix.customerdisplay.logException
 import ru.wellalix.customerdisplay.utcTimeInMillis
 import ru.wellalix.customerdisplay.model.room.Database
+import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.retrofitservices.RetrofitService
 
 /**
@@ -37,7 +38,7 @@ object SendDeviceStatusReportInteractor {
     // the first tick sends at once; after that, a send happens on the first tick at least 119
     // minutes (7,140,000 ms) later.
     return Flowables.combineLatest(networkObservable, oneMinPeriod, unlockSettings) { a, _, _ -> a }
-      .filter { utcTimeInMillis - deviceStatusReportLastSentTime.value!! >= SEND_FREQUENCY }
+      .filter { utcTimeInMillis - deviceStatusReportLastSentTime.value!! >= SEND_FREQUENCY && !SettingsRepository.getIsLocked() }
       .flatMapSingle {
         // Errors become false so the stream survives; the timer stays unchanged, so the next
         // minute retries.

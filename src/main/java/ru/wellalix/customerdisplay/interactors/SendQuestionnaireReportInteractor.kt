@@ -8,6 +8,7 @@ import ru.wellalix.customerdisplay.CDApp
 import ru.wellalix.customerdisplay.logException
 import ru.wellalix.customerdisplay.model.room.Database
 import ru.wellalix.customerdisplay.repositories.QuestionnaireReportRepository
+import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.utcTimeInMillis
 import java.util.concurrent.TimeUnit
 
@@ -53,6 +54,7 @@ class SendQuestionnaireReportInteractor {
             // Send at most once per SEND_FREQUENCY and only when there are stats to send
             utcTimeInMillis - QuestionnaireReportRepository.questionnaireReportLastSentTime.value!! >= SEND_FREQUENCY
                     && questionnaireReportsAndStats.second.isNotEmpty()
+                    && !SettingsRepository.getIsLocked()
 		}
             .map { (_, questionnaireReportsAndStats) ->
                 questionnaireReportsAndStats

@@ -17,6 +17,7 @@ internal class AdFileDisplayIncrementer(private val fileId: Long): CompletableOn
             adFile.increaseLocalBroadcasts()
             AdRepository.updateAdFileRow(adFile)
         }
+        emitter.onComplete()
     }
 
 }

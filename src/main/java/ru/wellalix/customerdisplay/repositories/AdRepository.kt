@@ -15,7 +15,6 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
-import io.reactivex.rxkotlin.Flowables
 import io.reactivex.schedulers.Schedulers
 
 import java.io.BufferedOutputStream
@@ -89,6 +88,7 @@ object AdRepository {
                 Database.roomDatabase.questionnaireDAO
                         .getQuestionnaires()
                         .debounce(1, TimeUnit.SECONDS)
+                        .doOnNext(QuestionsUpdatedLogger)
                         .doOnNext { q ->
                             if (q.isEmpty()) {
                                 Log.e(TAG, "template update - q empty")
@@ -98,14 +98,15 @@ object AdRepository {
                                 questionnairesDisposable.clear()
                             }
                         }
-                        .flatMapIterable { q -> q }
-                        .filter { it.isUseTemplate }
+                        .flatMapIterable(QuestionListPassThrough)
+                        .filter(UseTemplateFilter)
                         .flatMapSingle { question: Question ->
                             getTemplate(question)
                                     .onErrorReturnItem(false)
                         }
                         .subscribeOn(Schedulers.io())
                         .doOnCancel { questionnairesDisposable.clear() }
+                        .doOnCancel(CancelObserveLogger)
 
                         .subscribe(
                                 {
@@ -148,28 +149,20 @@ object AdRepository {
         }
         compositeDisposable.add(RetrofitService.service.getAdList()
                 .doOnNext { Log.d(TAG, "ad list received") }
-                .map { it.adList }
-                .flatMap { Observable.fromIterable(it) }
+                .doOnNext(AdsResponseTimerUpdater)
+                .map(EmptyAdListAvailabilityUpdater)
+                .flatMap(AdsResponseMapper)
                 .subscribeOn(Schedulers.io())
                 .toList()
+                .doOnSuccess(RefreshAdDataDeleteOldAdsConsumer)
                 .doOnSuccess {
-                    // Publishes the new list before restarting the schedule watcher, so
-                    // availability is recomputed against it.
-                    adsFiles.accept(it)
+                    // The schedule watcher restarts once the list is stored.
                     runControlSchedule()
                 }
-                .retry { error: Throwable ->
-                    Log.e(TAG, error.toString())
-                    try {
-                        Thread.sleep(ERROR_DELAY_TIME)
-                        true
-                    } catch (e: InterruptedException) {
-                        false
-                    }
-                }
+                .retry(RefreshAdDataLogPredicate)
+                .doOnError(RefreshAdDataLogConsumer)
                 .subscribe(
-                        {
-                        },
+                        RefreshAdDataRetryConsumer,
                         {
                             // Reached only after the retries stop, for example on interruption.
                             // Ads are then marked unavailable.
@@ -196,33 +189,24 @@ object AdRepository {
         this.duration = duration
         this.debugUrl = url
         val (baseUrl, path) = splitURL(url)
-        compositeDisposable.add(loadAdFileFromUrl(baseUrl, path, AdFile(duration))
-                .retry { error: Throwable ->
-                    Log.e(TAG, error.toString())
-                    try {
-                        Thread.sleep(ERROR_DELAY_TIME)
-                        true
-                    } catch (e: InterruptedException) {
-                        false
-                    }
-                }
+        // A shown file needs an id other than -1 (the pause marker) and the ad content type.
+        compositeDisposable.add(loadAdFileFromUrl(baseUrl, path, AdFile(0, path, duration, 0).also { it.contentType = "advertising_material" })
+                .retry(DebugAdLoadRetryPredicate)
                 .subscribeOn(Schedulers.io())
-                .subscribe({
-
-                }, {
-                    Log.e(TAG, it.toString())
-                }))
+                .subscribe(DebugAdLoadResultRefresher, DebugAdLoadErrorLogger))
     }
 
     private fun loadAdFileFromUrl(baseUrl: String, path: String, file: AdFile): Single<Boolean> {
         return RetrofitService.getDebugService(baseUrl)
                 .getAdFile(path)
-                .flatMap { writeResponseBodyToDisk(file, it) }
+                .flatMap(AdFileUrlBodyWriter(file))
+                .doOnSuccess(AdFileUrlLoadInserter(file))
                 .doOnSuccess {
-                    insertAdFileRow(file)
-                    // The relay is replaced by a one-item list, not extended.
+                    // The relay is replaced by a one-item list, not extended; getNextAdFile plays
+                    // it while debugging, from now on.
                     adsFiles.accept(listOf(file))
                     adAvailability.accept(true)
+                    rebootQueue()
                 }
     }
 
@@ -295,34 +279,17 @@ object AdRepository {
     }
 
     internal fun clearAdList(): Observable<Boolean> {
-        return Observable.create { emitter ->
-            AD_FOLDER.listFiles().forEach {
-                it?.apply {
-                    if (delete()) {
-                        emitter.onNext(true)
-                    }
-                }
-            }
-            // A final false is emitted after the loop, whatever was deleted.
-            emitter.onNext(false)
-        }
+        return Observable.create(ClearAdListSubscriber)
     }
 
     fun clearEventAdList() {
-        // Only DB rows of event ads outside the ads list are removed. Their files stay on disk.
+        // Event ads lose their event flag; their rows and files stay.
         getAdList()
-                .flatMap { Flowable.fromIterable(it) }
-                .filter { it.isEventAd && !it.isInAdsList }
-                .map { it.fileId }
+                .flatMap(EventAdListFlattener)
+                .filter(EventAdFilter)
+                .map(ClearEventAdFlag)
                 .subscribeOn(Schedulers.io())
-                .subscribe(
-                        {
-                            Database.roomDatabase.adDao.deleteById(it)
-                        },
-                        {
-                            Log.e(TAG, it.toString())
-                        }
-                )
+                .subscribe(NoOpUnitConsumer, ClearEventAdListErrorLogger)
     }
 
     fun loadEventAd(content: Content): Single<Boolean> {
@@ -352,18 +319,11 @@ object AdRepository {
 
     internal fun loadAdFile(file: AdFile): Single<Boolean> {
         return RetrofitService.service.getAdFileById(file.fileId)
-                .flatMap { responseBody -> writeResponseBodyToDisk(file, responseBody) }
-                .retry { error: Throwable ->
-                    Log.e(TAG, error.toString())
-                    try {
-                        Thread.sleep(ERROR_DELAY_TIME)
-                        true
-                    } catch (e: InterruptedException) {
-                        false
-                    }
-                }
+                .flatMap(AdFileBodyLoader(file))
+                .doOnEvent(AdFileDownloadErrorConsumer(file))
+                .retry(AdLoadRetryPredicate)
+                .doOnSuccess(AdFileInsertOnLoad(file))
                 .doOnSuccess {
-                    insertAdFileRow(file)
                     adsFiles.accept(listOf(file))
                     adAvailability.accept(true)
                 }
@@ -371,73 +331,26 @@ object AdRepository {
 
     private fun loadTemplate(question: Question): Single<Boolean> {
         return RetrofitService.service.getContent("survey", question.id)
-                .flatMap { responseBody ->
-                    writeResponseBodyToDisk(question, responseBody)
-                }
-                .retry { error: Throwable ->
-                    Log.e(TAG, error.toString())
-                    try {
-                        Thread.sleep(ERROR_DELAY_TIME)
-                        true
-                    } catch (e: InterruptedException) {
-                        false
-                    }
-                }
+                .flatMap(TemplateBodyWriter(question))
+                .retry(TemplateLoadRetryPredicate)
     }
 
 
     internal fun isAdAlreadyLoaded(file: AdFile): Boolean {
         if (!AD_FOLDER.exists()) return false
-        val filteredFiles = AD_FOLDER.listFiles { _, name ->
-            name == file.getNameInMemory()
-        }
+        val filteredFiles = AD_FOLDER.listFiles(AdFileNameFilter(file))
         return filteredFiles.isNotEmpty()
     }
 
     private fun isTemplateAlreadyLoaded(question: Question): Boolean {
         if (!TEMPLATE_FOLDER.exists()) return false
-        val filteredFiles = TEMPLATE_FOLDER.listFiles { _, name ->
-            name == question.getNameTemplateInMemory()
-        }
+        val filteredFiles = TEMPLATE_FOLDER.listFiles(TemplateNameFilter(question))
         return filteredFiles.isNotEmpty()
     }
 
 
     internal fun writeResponseBodyToDisk(file: AdFile, body: ResponseBody): Single<Boolean> =
-            Single.create<Boolean> { emitter ->
-                try {
-                    AD_FOLDER.mkdirs()
-                    val zipIn = ZipArchiveInputStream(body.byteStream())
-                    var entry = zipIn.nextZipEntry
-                    // iterates over entries in the zip file
-                    while (entry != null) {
-                        // The target path depends only on the AdFile, not on the entry. Every file
-                        // entry in the archive is written to the same path, so each one replaces
-                        // the one before it.
-                        val filePath = AD_FOLDER.path + File.separator + file.getNameInMemory()
-                        if (!entry.isDirectory) {
-                            // if the entry is a file, extract it
-                            extractFile(zipIn, filePath, emitter)
-                        } else {
-                            // if the entry is a directory, make the directory
-                            val dir = File(filePath)
-                            dir.mkdir()
-                        }
-                        entry = zipIn.nextZipEntry
-                    }
-                    zipIn.close()
-                    if (!emitter.isDisposed) {
-                        emitter.onSuccess(true)
-                    }
-                } catch (e: Exception) {
-                    if (!emitter.isDisposed) {
-                        // Failures become onSuccess(false), not an error. The retry in loadAdFile
-                        // therefore repeats only failed requests, never a failed extraction.
-                        // doOnEvent then removes the partial output.
-                        emitter.onSuccess(false)
-                    }
-                }
-            }.doOnEvent { isSuccess, _ ->
+            Single.create(AdFileDownloadSingle(file, body)).doOnEvent { isSuccess, _ ->
                 if (isSuccess == true) {
                     // A successful non-event ad download prunes older versions of the same ad id.
                     // Event ads keep all their versions.
@@ -451,40 +364,8 @@ object AdRepository {
 
 
     internal fun writeResponseBodyToDisk(question: Question, body: ResponseBody): Single<Boolean> =
-            Single.create<Boolean> { emitter ->
-                try {
-                    TEMPLATE_FOLDER.mkdirs()
-                    val zipIn = ZipArchiveInputStream(body.byteStream())
-                    var entry = zipIn.nextZipEntry
-                    // iterates over entries in the zip file
-                    while (entry != null) {
-                        val filePath = TEMPLATE_FOLDER.path + File.separator + question.getNameTemplateInMemory()
-
-
-                        if (!entry.isDirectory) {
-                            // if the entry is a file, extract it
-                            extractFile(zipIn, filePath, emitter)
-                        } else {
-                            // if the entry is a directory, make the directory
-                            val dir = File(filePath)
-                            dir.mkdir()
-                        }
-                        entry = zipIn.nextZipEntry
-                    }
-                    zipIn.close()
-                    if (!emitter.isDisposed) {
-                        emitter.onSuccess(true)
-                    }
-                } catch (e: Exception) {
-                    if (!emitter.isDisposed) {
-                        emitter.onSuccess(false)
-                    }
-                }
-            }.doOnEvent { isSuccess, _ ->
-                if (isSuccess != true) {
-                    deleteFileFromMemory(File(TEMPLATE_FOLDER, question.getNameTemplateInMemory()))
-                }
-            }
+            Single.create(TemplateDownloadSingle(question, body))
+                    .doOnEvent(TemplateDownloadErrorConsumer(question))
 
     internal fun extractFile(zipIn: ZipArchiveInputStream, filePath: String, emitter: SingleEmitter<Boolean>) {
         BufferedOutputStream(FileOutputStream(filePath)).use { bos ->
@@ -513,29 +394,23 @@ object AdRepository {
         // Also cancels pending template lookups started by getTemplateFile.
         questionnairesDisposable.clear()
         Completable.create {
-            val disposableClearAdList = clearAdList().subscribeOn(Schedulers.io()).subscribe()
+            val disposableClearAdList = clearAdList().subscribeOn(Schedulers.io()).subscribe(NoOpBooleanConsumer, RepositoryErrorLogger)
             deleteOldAds()
             adAvailability.accept(false)
-            // DB rows are removed and ads marked unavailable before the relay is emptied in
-            // andThen.
-            Database.roomDatabase.adDao.clearAll()
+            // DB rows and the ad folder are removed and ads marked unavailable before the relay is
+            // emptied in andThen.
             disposableClearAdList.dispose()
             it.onComplete()
         }
+                .andThen(Completable.create(ClearAdDataSubscriber))
+                .andThen(DeleteAdFolderSubscriber)
                 .andThen(CompletableSource { observer ->
                     observer.onSubscribe(Disposables.empty())
                     adsFiles.accept(listOf())
                     observer.onComplete()
                 })
                 .subscribeOn(Schedulers.io())
-                .subscribe(
-                        {
-
-                        },
-                        {
-                            Log.e(TAG, it.toString())
-                        }
-                )
+                .subscribe(NoOpAction, ClearAdDataErrorLogger)
 
     }
 
@@ -596,24 +471,23 @@ object AdRepository {
 
     fun getNextAdFile(): Flowable<AdFile> {
         // poll removes the head. Event ads pushed by addInQueue jump ahead of the scheduled list.
-        // An ad no longer in the ads list yields nothing.
+        // Pauses (fileId -1) between the ads always pass; ads pass while the screen can be woken.
         val nextAd = queueAdsFiles.poll()
         return if (nextAd != null) {
             Flowable.just(nextAd)
-                    .filter { it.isInAdsList }
+                    .filter(AdFileAvailabilityFilter)
 
+        } else if (debugging) {
+            Flowable.fromIterable(adsFiles.value.orEmpty())
+                    .switchIfEmpty(Flowable.just(AdFile()).doOnNext(CustomDelayConsumer))
         } else {
             getAdListToShow()
-                    .map { adsFiles.value.orEmpty().intersect(it) }
+                    .onErrorResumeNext(EmptyAdListFallback)
+                    .map(ShowableAdFilter)
                     .map { it.sortedByDescending { ad -> ad.priority } }
-                    .flatMapPublisher { adList ->
-                        if (adList.isNotEmpty()) {
-                            Flowable.just(adList)
-                                    .flatMapIterable { it }
-                        } else {
-                            Flowable.empty<AdFile>()
-                        }
-                    }
+                    .map(NewDayAdListProcessor)
+                    .map(DelayInterleaver)
+                    .flatMapPublisher(NextAdFileMapper)
         }
     }
 
@@ -622,26 +496,15 @@ object AdRepository {
 
     internal fun runControlSchedule() {
         compositeDisposableSchedule.clear()
-        // Re-evaluated every 5 s and on every schedule change. distinctUntilChanged passes only a
-        // flip between sleeping and awake.
-        Flowables.combineLatest(
+        // Re-evaluated every 5 s; distinctUntilChanged passes each new tick once. Outside the
+        // schedule the queue is rebooted; past the closing time the screen is locked.
+        Flowable.combineLatest(
                 Database.roomDatabase.scheduleDAO.getSchedule(),
-                Flowable.interval(5, TimeUnit.SECONDS)) { v1, _ ->
-                    isTimeToSleep(v1)
-                }
-                .distinctUntilChanged { value1, value2 -> value1 == value2 }
-                .doOnNext {
-                    Log.d(TAG, "isTimeToSleep = $it")
-                }
+                Flowable.interval(5, TimeUnit.SECONDS), ScheduleRepeatsCombiner())
+                .distinctUntilChanged(SameRepeatsPredicate)
+                .doOnNext(ControlScheduleConsumer)
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(
-                        {
-                            // Ads are available exactly when it is not time to sleep.
-                            adAvailability.accept(!it)
-                        },
-                        {
-                            Log.e(TAG, it.toString())
-                        })
+                .subscribe(ControlScheduleNoopConsumer, ControlScheduleLogConsumer)
                 .also {
                     compositeDisposableSchedule.add(it)
                 }
@@ -878,24 +741,9 @@ object AdRepository {
 
     fun increaseAmountDisplayForAdFile(fileId: Long) {
         compositeDisposable.add(
-                Completable.create { emitter ->
-                    val adFile = getAdFileById(fileId)
-                    adFile?.let {
-                        it.localBroadcasts += 1
-                        // The increment goes through updateAdFileRow, whose max merge keeps the
-                        // count from going backwards.
-                        updateAdFileRow(adFile)
-                    }
-                    emitter.onComplete()
-                }
+                Completable.create(AdFileDisplayIncrementer(fileId))
                         .subscribeOn(Schedulers.io())
-                        .subscribe(
-                                {
-
-                                },
-                                {
-                                    Log.e(TAG, it.toString())
-                                }))
+                        .subscribe(AdFileDisplayNoOp, AdFileDisplayErrorLogger))
 
     }
 
@@ -911,24 +759,11 @@ object AdRepository {
     }
 
     fun getAdFileForShowing(adFile: AdFile): Single<File> {
-        return Single.create<File> { emitter ->
-            AD_FOLDER.listFiles().first { it.name == adFile.getNameInMemory() }.let {
-                if (it.isDirectory) {
-                    it.listFiles().firstOrNull()?.let {
-                        if (!emitter.isDisposed) {
-                            emitter.onSuccess(it)
-                        }
-                    } ?: throw Exception("Directory is empty")
-                } else {
-                    if (!emitter.isDisposed) {
-                        emitter.onSuccess(it)
-                    }
-                }
-            }
-        }
+        return Single.create<File>(AdFileFinder(adFile))
                 .doOnError {
                     Log.e(TAG, "file ${adFile.getNameInMemory()} is not available")
                 }
+                .doOnError(AdFileLoadErrorHandler(adFile))
     }
 
     fun moveData(oldStoragePlace:String,newStoragePlace:String){
@@ -940,7 +775,7 @@ object AdRepository {
     }
 
     fun changeStoragePlace(newStoragePlace:String){
-        val rootFolder: String =  SettingsRepository.getStoragePlace()
+        val rootFolder: String =  AD_FOLDER.parent
         if (rootFolder != newStoragePlace) {
             // The new place is saved first because initRoot reads the folders from the saved
             // setting.
@@ -958,28 +793,12 @@ object AdRepository {
     fun subscribeTemplate(): Flowable<File> = currentTemplate.toFlowable(BackpressureStrategy.LATEST)
 
     fun getTemplateFile(question: Question){
-        Single.create<File> { emitter ->
-            TEMPLATE_FOLDER.listFiles().first { it.name == question.getNameTemplateInMemory() }.let {
-                if (it.isDirectory) {
-                    it.listFiles().firstOrNull()?.let {
-                        if (!emitter.isDisposed) {
-                            emitter.onSuccess(it)
-                        }
-                    } ?: throw Exception("Directory is empty")
-                } else {
-                    if (!emitter.isDisposed) {
-                        emitter.onSuccess(it)
-                    }
-                }
-            }
-        }
+        Single.create<File>(TemplateFileSubscriber(question))
                 .doOnError {
                     Log.e(TAG, "template ${question.id} is not available")
                 }
-                .subscribe({
-                    currentTemplate.accept(it)
-                },{
-                }).also {
+                .doOnError(TemplateFileErrorHandler(question))
+                .subscribe(TemplateFileCurrentSetter, TemplateFileErrorIgnorer).also {
                     // Held in questionnairesDisposable, so clearAdData or an empty questionnaire
                     // list cancels a pending lookup.
                     questionnairesDisposable.add(it)

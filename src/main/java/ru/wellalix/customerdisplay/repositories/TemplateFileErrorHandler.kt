@@ -17,7 +17,7 @@ internal class TemplateFileErrorHandler(private val question: Question): Consume
         // Only a missing folder or html file deletes the stored template; other errors are just
         // logged.
         if (e is FileNotFoundException) {
-            AdRepository.deleteFileFromMemory(File(AdRepository.AD_FOLDER, question.nameTemplateInMemory))
+            AdRepository.deleteFileFromMemory(File(AdRepository.TEMPLATE_FOLDER, question.nameTemplateInMemory))
         }
     }
 }

@@ -53,6 +53,12 @@ class SignInTest {
         assertNull(server.getShopKeyOf(DEVICE_ID))
 
         key.setText("A1B2C3D4E5F6")
+        // With the server down the network error shows, and signing in can be tried again.
+        val port = server.port
+        server.stop()
+        button.performClick()
+        assertTrue(host.waitFor { host.texts(signIn).any { it.contains("127.0.0.1:$port") } && button.isEnabled })
+        server.start(port)
         button.performClick()
         assertTrue(host.waitFor { host.resumed() is ReceiptActivity })
         assertEquals("A1B2C3D4E5F6", server.getShopKeyOf(DEVICE_ID))

@@ -1,7 +1,6 @@
 package ru.wellalix.customerdisplay.ui.shops
 
 import com.jakewharton.rxrelay2.BehaviorRelay
-import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.BackpressureStrategy
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.Flowables
@@ -20,13 +19,13 @@ import ru.wellalix.customerdisplay.ui.BasePresenter
 class ShopsListPresenter : BasePresenter<ShopsListView>() {
     /**
      * BehaviorRelays keep their latest value, so a view bound later or rebound still receives the
-     * current state, shops and selected shop. The error relay keeps no value and reaches only
-     * views bound when it emits.
+     * current state, shops and selected shop. The error relay starts empty so that the state is
+     * shown before any error; its messages show as a snackbar only when new.
      */
     private val stateSubject: BehaviorRelay<Int> = BehaviorRelay.createDefault(STATE_NORMAL)
     private val shopsSubject: BehaviorRelay<List<Shop>> = BehaviorRelay.create()
     private val currentShopSubject: BehaviorRelay<Shop> = BehaviorRelay.create()
-    private val errorMessageSubject: PublishRelay<String> = PublishRelay.create()
+    private val errorMessageSubject: BehaviorRelay<String> = BehaviorRelay.createDefault("")
 
     /**
      * Both loads start when the presenter is created, before any view is bound. Their results wait
@@ -63,6 +62,7 @@ class ShopsListPresenter : BasePresenter<ShopsListView>() {
 
     private fun subscribeErrorMessage() {
         errorMessageSubject
+            .skip(1)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

@@ -169,7 +169,7 @@ class SignInPresenter : BasePresenter<SignInView>() {
                     stateSubject.accept(STATE_ERROR)
                 }
             }, { e ->
-                stateSubject.accept(STATE_NORMAL)
+                stateSubject.accept(STATE_ERROR)
                 logException(this, e)
                 // Set directly on the view rather than through the relay, so it is not replayed to
                 // a view bound later.

@@ -1,0 +1,82 @@
+package ru.wellalix.customerdisplay.repositories
+
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.wellalix.customerdisplay.R
+import ru.wellalix.customerdisplay.host.Host
+import ru.wellalix.customerdisplay.model.room.Database
+import ru.wellalix.customerdisplay.stubserver.StubServer
+import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
+import ru.wellalix.customerdisplay.ui.signin.SignInActivity
+import java.io.File
+import java.nio.file.Files
+import java.util.Calendar
+
+/** Signs in with [key] on the launcher's sign-in screen, as a user does; returns the receipt screen. */
+internal fun Host.signIn(key: String): ReceiptActivity {
+    launch()
+    follow()
+    val signIn = resumed() as SignInActivity
+    signIn.findViewById<EditText>(R.id.urlRequestEditText).setText(key)
+    signIn.findViewById<View>(R.id.signInButton).performClick()
+    assertTrue(waitFor { resumed() is ReceiptActivity })
+    return resumed() as ReceiptActivity
+}
+
+/** [Host.waitFor] for up to 30 s: the ad loop idles 10 s while it has nothing to play. */
+internal fun Host.waitLong(condition: () -> Boolean) = waitFor(condition) || waitFor(condition) || waitFor(condition)
+
+/** A copy of the stub server's data that a test may change. */
+internal fun stubData(): File = Files.createTempDirectory("stub").toFile().also { File("stubs/server/data").copyRecursively(it, true) }
+
+/** The stub's shop works 00:00-23:59: from 23:58 a test can't see ads play. */
+internal fun beforeClosing() = assumeTrue(Calendar.getInstance().run { get(Calendar.HOUR_OF_DAY) * 60 + get(Calendar.MINUTE) } < 23 * 60 + 58)
+
+internal fun <T> ioRead(read: () -> T): T = Single.fromCallable(read).subscribeOn(Schedulers.io()).blockingGet()
+
+internal fun WebView.lastUrl(): String? = shadowOf(this).lastLoadedUrl
+
+/** J13: the shop's ads are downloaded, stored and played on the receipt screen, with ad reports. */
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+
+    private val data = stubData()
+    private val server = StubServer(data).apply { start(0) }
+    private val host = Host().apply { useServer(server.address) }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        data.deleteRecursively()
+    }
+
+    @Test
+    fun adsAreDownloadedStoredPlayedCountedAndReplacedByANewVersion() {
+        beforeClosing()
+        val ads = File(data, "ads.json")
+        // A 3 s ad with more shows than the day can hold plays with no pauses between its shows.
+        ads.writeText(ads.readText().replace("\"duration\": 15", "\"duration\": 3").replace(": 100,", ": 100000,"))
+        val web = host.signIn("A1B2C3D4E5F6").findViewById<WebView>(R.id.wvAdvert)
+
+        val html = File(AdRepository.AD_FOLDER, "101_1700000000000/index.html")
+        assertTrue(host.waitLong { web.lastUrl() == "file:///${html.absolutePath}" })
+        assertTrue(ioRead { AdRepository.getAdFileById(101) }!!.isInAdsList)
+        // While it plays its report row is upserted; the end of the show counts it for the day.
+        assertTrue(host.waitLong { ioRead { Database.roomDatabase.adReportDAO.adReportList.blockingFirst() }.any { it.fileId == 101L } })
+        assertTrue(host.waitLong { ioRead { AdRepository.getAdFileById(101) }!!.localBroadcasts >= 1 })
+
+        ads.writeText(ads.readText().replace("1700000000000", "1700000000001"))
+        AdRepository.refreshAdData()
+        assertTrue(host.waitLong { File(AdRepository.AD_FOLDER, "101_1700000000001/index.html").isFile && !html.exists() })
+    }
+}
