@@ -380,11 +380,10 @@ object EventsRepository {
             .filter { it.itemFilter.objectType == type }
             .filter { code.contains(it.itemFilter.codePrefix) }
             .map{
-                // tmpCode is shared by every event in the stream, so each matching prefix is
-                // stripped from what earlier events left. With code "AB123", prefix "AB" and range
-                // 100..200, tmpCode becomes "123" and the event passes. If non-digits remain,
-                // toInt throws and the Single fails.
-                tmpCode = tmpCode.replace(it.itemFilter.codePrefix, "")
+                // Each event strips its own prefix from the code. With code "AB123", prefix "AB"
+                // and range 100..200, tmpCode becomes "123" and the event passes. If non-digits
+                // remain, toInt throws and the Single fails.
+                tmpCode = code.replace(it.itemFilter.codePrefix, "")
                 it
             }
             .filter { tmpCode.toInt() >= it.itemFilter.lowerRangeLimit && tmpCode.toInt() <= it.itemFilter.upperRangeLimit}
