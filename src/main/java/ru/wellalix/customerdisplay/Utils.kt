@@ -119,7 +119,7 @@ fun splitURL(url: String): Pair<String, String> {
     var pathPart = ""
     if (remain.size > 1) {
         remain.subList(1, remain.size).forEach {
-            pathPart += it
+            pathPart += if (pathPart.isEmpty()) it else "/$it"
         }
     }
     return Pair(first = httpPart + remain[0] + "/",

@@ -85,7 +85,7 @@ class AdProvider {
                 })
                 .doOnSubscribe { refreshAdList() }
                 .doOnCancel {
-                    compositeDisposable.dispose()
+                    compositeDisposable.clear()
                     sendAdReportInteractor.stopUpdatingAdReportInDB()
                 }
     }

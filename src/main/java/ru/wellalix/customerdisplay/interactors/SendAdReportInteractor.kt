@@ -61,7 +61,7 @@ class SendAdReportInteractor {
             .doOnNext {
                 AdReportRepository.upsertAdReport(
                     fileId = fileId,
-                    duration = UPSERT_FREQUENCY,
+                    duration = TimeUnit.SECONDS.toMillis(UPSERT_FREQUENCY),
                     increaseAmount = false,
                     contentType = contentType
                 )
@@ -73,7 +73,7 @@ class SendAdReportInteractor {
                     // when the stream is cancelled while not paused.
                     AdReportRepository.upsertAdReport(
                         fileId = fileId,
-                        duration = duration - playingDurationRecord,
+                        duration = TimeUnit.SECONDS.toMillis(duration - playingDurationRecord),
                         increaseAmount = true,
                         contentType = contentType
                     )

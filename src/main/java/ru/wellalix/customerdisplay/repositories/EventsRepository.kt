@@ -11,8 +11,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.Flowables
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import ru.wellalix.customerdisplay.getUtcTimeInMillis
 import ru.wellalix.customerdisplay.logException
@@ -50,7 +50,7 @@ object EventsRepository {
     internal val qrCodeDisposable = CompositeDisposable()
     private val queueDisposable = CompositeDisposable()
 
-    internal val queueEventSubject = BehaviorRelay.createDefault<Queue<Pair<Event, EvaluationObject>>>(LinkedList())
+    internal val queueEventSubject = BehaviorRelay.createDefault<Queue<Pair<Event, EvaluationObject>>>(ConcurrentLinkedQueue())
     internal val eventBlockSubject = BehaviorRelay.createDefault(false)
 
     init {
@@ -255,6 +255,9 @@ object EventsRepository {
                         Maybe.just(content)
                             .delay(content.duration.toLong(), TimeUnit.SECONDS)
                     }
+                    // A questionnaire completed early has released the block; its timer then ends
+                    // without touching the next event.
+                    .takeUntil(eventBlockSubject.filter { !it }.firstElement())
                     .doOnDispose { eventBlockSubject.accept(false) }
                     .subscribeOn(Schedulers.io())
                     .subscribe(
@@ -382,11 +385,11 @@ object EventsRepository {
             .map{
                 // Each event strips its own prefix from the code. With code "AB123", prefix "AB"
                 // and range 100..200, tmpCode becomes "123" and the event passes. If non-digits
-                // remain, toInt throws and the Single fails.
+                // remain, the event does not match.
                 tmpCode = code.replace(it.itemFilter.codePrefix, "")
                 it
             }
-            .filter { tmpCode.toInt() >= it.itemFilter.lowerRangeLimit && tmpCode.toInt() <= it.itemFilter.upperRangeLimit}
+            .filter { tmpCode.toIntOrNull() in it.itemFilter.lowerRangeLimit..it.itemFilter.upperRangeLimit }
             .toList()
     }
 
@@ -446,7 +449,7 @@ object EventsRepository {
         // empty queue drops pending events.
         eventDisposable.clear()
         qrCodeDisposable.clear()
-        queueEventSubject.accept(LinkedList())
+        queueEventSubject.accept(ConcurrentLinkedQueue())
         eventBlockSubject.accept(false)
     }
 

@@ -167,9 +167,10 @@ object QuestionnaireReportRepository {
                 if (it) {
                     SendDeviceStatusReportInteractor.updateTimer()
                     questionnaireReportLastSentTime.accept(getUtcTimeInMillis())
-                    // This clears every stored report and stats row, including any written after
-                    // the request was built.
-                    clearQuestionnaireReports()
+                    // Only the sent reports and stats rows are deleted; reports written after the
+                    // request was built stay for the next send.
+                    Database.roomDatabase.questionnaireReportDAO.delete(*questionnaireReports.toTypedArray())
+                    Database.roomDatabase.statsDAO.delete(*stats.toTypedArray())
                 }
             }
     }

@@ -32,6 +32,7 @@ import ru.wellalix.customerdisplay.ui.debug.CustomDelay
 object SettingsRepository {
 
     private val compositeDisposable = CompositeDisposable()
+    private val refreshDisposable = CompositeDisposable()
     private var deviceManger: DevicePolicyManager? = null
     private var compName: ComponentName? = null
     private var powerManager: PowerManager? = null
@@ -152,9 +153,9 @@ object SettingsRepository {
     }
 
     fun refreshSettings() {
-        // Disposes every subscription held in compositeDisposable, including pending writes
-        // started by the save methods below, before a new fetch starts.
-        compositeDisposable.clear()
+        // Disposes a fetch still running before a new one starts; pending writes of the save
+        // methods below are kept.
+        refreshDisposable.clear()
         // Blocks the calling thread until the offline check finishes; nothing is fetched while
         // offline.
         ShopRepository.isOffline()
@@ -183,7 +184,7 @@ object SettingsRepository {
             }, {
                 logException(this, it)
             })
-            .addTo(compositeDisposable)
+            .addTo(refreshDisposable)
     }
 
     internal fun insertSettingsToDatabase(response: SettingsRequest.Response) =

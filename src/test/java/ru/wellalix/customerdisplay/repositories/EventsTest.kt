@@ -37,6 +37,8 @@ class EventsTest {
         store("receipt_modified", 2, "group_item", "", 10..20)
         store("receipt_modified", 4, "item", "9", 0..10)
         store("receipt_modified", 5, "item", "95", 0..5)
+        // Stripping "A" from "AB150" leaves letters: that event doesn't match, the others still do.
+        store("receipt_modified", 8, "item", "A", 0..10)
         fun fire(action: String, item: String, group: String): Int {
             EventsRepository.resetEvents()
             val before = shown.size
@@ -52,8 +54,8 @@ class EventsTest {
         assertEquals(3, fire("modified", "AB150", "15"))
 
         // The second event waits in the queue until the first questionnaire is completed.
-        store("receipt_opened", 6)
-        store("receipt_closed", 7, duration = 1)
+        store("receipt_opened", 6, duration = 3)
+        store("receipt_closed", 7, duration = 6)
         EventsRepository.resetEvents()
         EventsRepository.searchEvent("receipt_opened", EvaluationObject())
         assertTrue(host.waitFor { shown.last() == 6 })
@@ -61,6 +63,9 @@ class EventsTest {
         assertTrue(host.waitFor { EventsRepository.queueEventSubject.value!!.size == 1 })
         EventsRepository.completeQuestionnaire()
         assertTrue(host.waitFor { shown.last() == 7 })
+        // The first questionnaire's timer ends without closing the second one.
+        host.run(3500)
+        assertTrue(EventsRepository.subscribeQuestionnaireAvailability().blockingFirst())
         // Its duration over, the questionnaire closes.
         assertTrue(host.waitFor { !EventsRepository.subscribeQuestionnaireAvailability().blockingFirst() })
     }

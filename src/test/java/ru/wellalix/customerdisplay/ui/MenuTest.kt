@@ -15,9 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.wellalix.customerdisplay.DEVICE_ID
 import ru.wellalix.customerdisplay.R
+import ru.wellalix.customerdisplay.getUtcTimeInMillis
 import ru.wellalix.customerdisplay.host.Host
 import ru.wellalix.customerdisplay.model.entities.AdReport
 import ru.wellalix.customerdisplay.model.room.Database
+import ru.wellalix.customerdisplay.repositories.AdReportRepository
 import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.repositories.ShopRepository
 import ru.wellalix.customerdisplay.stubserver.StubServer
@@ -86,8 +88,10 @@ class MenuTest {
         host.follow()
         assertTrue(host.resumed() is ReceiptActivity)
 
-        // Reset: reports flushed, shop and settings cleared but for key, address and serial.
-        io { Database.roomDatabase.adReportDAO.insert(AdReport().apply { fileId = 101 }) }
+        // Reset: reports flushed, shop and settings cleared but for key, address and serial. The
+        // hourly send has just run, so the reset itself sends the stored report.
+        AdReportRepository.adReportLastSentTime.accept(getUtcTimeInMillis())
+        io { Database.roomDatabase.adReportDAO.insert(AdReport().apply { fileId = 9101 }) }
         val serial = SettingsRepository.getSerial()
         back().findViewById<View>(R.id.resetSettings).performClick()
         assertTrue(host.waitFor { host.resumed() is SignInActivity })
@@ -95,6 +99,7 @@ class MenuTest {
             io { ShopRepository.isOffline().blockingGet() && Database.roomDatabase.adReportDAO.adReportList.blockingFirst().isEmpty() } &&
                 !SettingsRepository.getReceiptFullScreen() && SettingsRepository.getStoragePlace().isEmpty()
         })
+        assertTrue(server.adReports.any { it["file_id"].asLong() == 9101L })
         assertEquals("A1B2-C3D4-E5F6", SettingsRepository.getLastSavedKey())
         assertEquals(server.address, io { Database.roomDatabase.settingsDao.getAddressServer() })
         assertEquals(serial, SettingsRepository.getSerial())

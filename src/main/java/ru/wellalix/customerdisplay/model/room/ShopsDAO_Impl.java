@@ -169,6 +169,28 @@ public final class ShopsDAO_Impl extends ShopsDAO {
   }
 
   @Override
+  public void saveShop(Shop shop) {
+    __db.beginTransaction();
+    try {
+      super.saveShop(shop);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void makeShopOfflineIfExists(Shop shop) {
+    __db.beginTransaction();
+    try {
+      super.makeShopOfflineIfExists(shop);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public Flowable<Shop> subscribeShop() {
     final String _sql = "SELECT * FROM Shops";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
