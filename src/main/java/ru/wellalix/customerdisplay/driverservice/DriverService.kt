@@ -69,6 +69,7 @@ class DriverService : Service() {
         try {
             if (!server.isAlive) server.start();
         } catch (ioe: IOException) {
+            Log.e(TAG, ioe.toString())
         }
         Log.i(TAG, "Service onStartCommand")
         socketServerThread = socketServerThread.takeUnless { thread ->
@@ -184,10 +185,14 @@ class DriverService : Service() {
 
                         val outStream = DataOutputStream(socket.getOutputStream())
 
-                        if (readPacket(inStream))
-                            outStream.writeByte(0x06)
-                        else
-                            outStream.writeByte(0x15)
+                        try {
+                            if (readPacket(inStream))
+                                outStream.writeByte(0x06)
+                            else
+                                outStream.writeByte(0x15)
+                        } catch (e: IOException) {
+                            Log.e(TAG, e.toString())
+                        }
                         inStream.close()
                         outStream.close()
                     }
@@ -305,10 +310,14 @@ class DriverService : Service() {
 
                         val outStream = DataOutputStream(socket.getOutputStream())
 
-                        if (readPacket(inStream))
-                            outStream.writeByte(0x06)
-                        else
-                            outStream.writeByte(0x15)
+                        try {
+                            if (readPacket(inStream))
+                                outStream.writeByte(0x06)
+                            else
+                                outStream.writeByte(0x15)
+                        } catch (e: IOException) {
+                            Log.e(TAG, e.toString())
+                        }
                         inStream.close()
                         outStream.close()
                     }

@@ -131,6 +131,17 @@ class DriverServiceTest {
         assertTrue(shown(R.id.receiptTextAbove))
         clock.advanceTimeBy(1, TimeUnit.SECONDS)
         assertTrue(host.waitFor { !shown(R.id.receiptTextAbove) })
+        // Text sent again while shown gets its full 10 s from then.
+        assertEquals(0x06, send(packet(0, "Итого\n  90.00")))
+        assertTrue(host.waitFor { text(R.id.receiptTextAbove2).text.toString() == "90.00" })
+        clock.advanceTimeBy(5, TimeUnit.SECONDS)
+        assertEquals(0x06, send(packet(0, "Итого\n  95.00")))
+        assertTrue(host.waitFor { text(R.id.receiptTextAbove2).text.toString() == "95.00" })
+        clock.advanceTimeBy(9, TimeUnit.SECONDS)
+        host.run(100)
+        assertTrue(shown(R.id.receiptTextAbove))
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        assertTrue(host.waitFor { !shown(R.id.receiptTextAbove) })
         RxJavaPlugins.setComputationSchedulerHandler(null)
 
         assertEquals(0x06, send(packet(0, "Итого")))
@@ -197,5 +208,9 @@ class DriverServiceTest {
         // An unknown command is taken and does nothing.
         assertEquals(0x06, send(packet(9, "x")))
         assertEquals(0x06, send(packet(0, "Касса открыта")))
+        // A till that hangs up before its answer leaves both ports serving.
+        listOf(59900, 59901).forEach { Socket("127.0.0.1", it).apply { setSoLinger(true, 0) }.close() }
+        assertEquals(0x06, send(packet(0, "Касса закрыта")))
+        assertEquals(0x06, send(evotor(0, "D"), 59901))
     }
 }

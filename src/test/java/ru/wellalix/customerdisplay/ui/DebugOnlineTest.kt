@@ -1,6 +1,8 @@
 package ru.wellalix.customerdisplay.ui
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
@@ -48,6 +50,12 @@ class DebugOnlineTest {
         }
         val pm = RuntimeEnvironment.getApplication().packageManager
         shadowOf(pm).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home)
+        // Its package also has a settings screen; both take default intents.
+        val settings = ActivityInfo(home.activityInfo).apply { name = "org.example.home.Settings"; flags = 0x20 }
+        listOf(home.activityInfo, settings).forEach {
+            shadowOf(pm).addOrUpdateActivity(it)
+            shadowOf(pm).addIntentFilterForActivity(ComponentName(it.packageName, it.name), IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
         host.signIn()
         host.resumed()!!.onBackPressed()
         host.follow()
@@ -68,6 +76,10 @@ class DebugOnlineTest {
         debug.findViewById<Button>(R.id.runHome).performClick()
         val list = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
         assertEquals(listOf("Home screen"), (0 until list.count).map { list.getItem(it).toString() })
+        // Picking it starts its home activity.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals("org.example.home.Home", shadowOf(debug).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals("org.example.home.Home", shadowOf(debug).nextStartedActivity.component!!.className)
 
         // Back on the menu, start work: the receipt screen shows its debug tools.
         ShadowAlertDialog.getLatestAlertDialog().dismiss()

@@ -1,5 +1,6 @@
 package ru.wellalix.customerdisplay.ui
 
+import android.Manifest
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.wellalix.customerdisplay.DEVICE_ID
 import ru.wellalix.customerdisplay.R
 import ru.wellalix.customerdisplay.host.Host
@@ -71,5 +74,18 @@ class SignInTest {
         host.launch()
         host.follow()
         assertTrue(host.resumed() is ReceiptActivity)
+    }
+
+    /** Runs first (JUnit orders by name hash): the app keeps its database within the class. */
+    @Test
+    fun storageDeniedThenSignInTappedKeepsTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        host.launch()
+        host.follow()
+        val signIn = host.resumed() as SignInActivity
+        signIn.findViewById<EditText>(R.id.urlRequestEditText).setText("A1B2C3D4E5F6")
+        signIn.findViewById<Button>(R.id.signInButton).performClick()
+        host.run(200)
+        assertTrue(host.resumed() is SignInActivity)
     }
 }

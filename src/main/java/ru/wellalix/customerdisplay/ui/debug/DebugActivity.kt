@@ -211,13 +211,13 @@ class DebugActivity : BaseActivity(), DebugView {
     }
 
     fun launchApp(resolveInfo: ResolveInfo) {
-        // Fetch the list of packages available to launch.
+        // Fetch the chosen activity to launch.
         val res_intent =
             Intent()
-        res_intent.setPackage(resolveInfo.activityInfo.packageName)
+        res_intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
 
         val pm = this.packageManager
-        // Limited to activities of the chosen package that accept default-category intents.
+        // Limited to the chosen activity; a named component needs no default-category filter.
         val availables: List<ResolveInfo>? = pm.queryIntentActivities(res_intent, PackageManager.MATCH_DEFAULT_ONLY)
         // With no match nothing is launched and this screen stays open.
         if (availables!!.size > 0) {

@@ -243,6 +243,7 @@ class MenuPresenter : BasePresenter<MenuView>() {
                     .subscribe(object : Consumer<Long> {
                         override fun accept(t: Long?) {
                             clickLogoCounter = 0
+                            timerCompositeDisposable.clear()
                         }
                     })
                     .addTo(timerCompositeDisposable)

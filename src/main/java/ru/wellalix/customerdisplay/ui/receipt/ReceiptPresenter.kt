@@ -134,7 +134,7 @@ class ReceiptPresenter : BasePresenter<ReceiptView>() {
 	private fun subscribeReceiptTextVisibility() {
 		receiptTextTime
 			.toFlowable(BackpressureStrategy.LATEST)
-			.flatMap {
+			.switchMap {
 				if (it > 0) {
 					receiptTextVisibilitySubject.accept(STATE_RECEIPT_TEXT_VISIBLE)
 					Flowable.just(Unit)

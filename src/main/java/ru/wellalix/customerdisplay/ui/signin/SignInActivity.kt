@@ -140,7 +140,7 @@ class SignInActivity : BaseActivity(), SignInView {
             // storage path.
             signInPresenter.signIn(
                 findViewById<EditText>(R.id.urlRequestEditText).text.toString(),
-                findViewById<Spinner>(R.id.spinner_storage).selectedItem.toString()
+                findViewById<Spinner>(R.id.spinner_storage).selectedItem?.toString() ?: ""
             )
         }
         findViewById<Button>(R.id.signUpButton).setOnClickListener {

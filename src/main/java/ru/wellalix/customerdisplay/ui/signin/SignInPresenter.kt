@@ -209,6 +209,7 @@ class SignInPresenter : BasePresenter<SignInView>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     clickLogoCounter = 0
+                    timerCompositeDisposable.clear()
                 }
                 .addTo(timerCompositeDisposable)
         }
