@@ -65,8 +65,8 @@ object AdReportRepository {
 
     /**
      * Emits whether the server accepted the batch. On true, the status timer is reset, the send
-     * time is published and stored reports are cleared. On false or on error, the reports are kept
-     * for a later send.
+     * time is published and the sent reports are deleted. On false or on error, the reports are
+     * kept for a later send.
      */
     fun sendAdReports(adReports: List<AdReport>): Single<Boolean> =
         RetrofitService.service
@@ -76,7 +76,7 @@ object AdReportRepository {
                 if (isSuccess) {
                     SendDeviceStatusReportInteractor.updateTimer()
                     adReportLastSentTime.accept(getUtcTimeInMillis())
-                    Database.roomDatabase.adReportDAO.clear()
+                    Database.roomDatabase.adReportDAO.delete(*adReports.toTypedArray())
                 }
             }
 

@@ -202,6 +202,7 @@ object AdRepository {
                 .flatMap(AdFileUrlBodyWriter(file))
                 .doOnSuccess(AdFileUrlLoadInserter(file))
                 .doOnSuccess {
+                    if (!it) return@doOnSuccess
                     // The relay is replaced by a one-item list, not extended; getNextAdFile plays
                     // it while debugging, from now on.
                     adsFiles.accept(listOf(file))
@@ -216,11 +217,11 @@ object AdRepository {
                 .filter { !it.isEventAd && !it.isInAdsList }
                 .forEach {
                     Database.roomDatabase.adDao.deleteById(it.fileId)
-                    // The DB row is removed before the matching file. first throws if no file with
-                    // that name is on disk.
-                    AD_FOLDER.listFiles().first { file ->
+                    // The DB row is removed before the matching file. A row whose file is not on
+                    // disk only loses its row.
+                    AD_FOLDER.listFiles().firstOrNull { file ->
                         file.name == it.getNameInMemory()
-                    }.also { file ->
+                    }?.also { file ->
                         deleteFileFromMemory(file)
                     }
                 }
@@ -324,6 +325,7 @@ object AdRepository {
                 .retry(AdLoadRetryPredicate)
                 .doOnSuccess(AdFileInsertOnLoad(file))
                 .doOnSuccess {
+                    if (!it) return@doOnSuccess
                     adsFiles.accept(listOf(file))
                     adAvailability.accept(true)
                 }
@@ -769,8 +771,9 @@ object AdRepository {
     fun moveData(oldStoragePlace:String,newStoragePlace:String){
         val oldData = File(oldStoragePlace)
         // Copy before delete, so the old data is removed only after the copy call returns.
-        // Existing files at the target are overwritten.
-        oldData.copyRecursively(File(newStoragePlace), overwrite = true)
+        // Existing files at the target are overwritten. A folder that is gone (clearAdData deletes
+        // the ad folder) has nothing to move.
+        if (oldData.exists()) oldData.copyRecursively(File(newStoragePlace), overwrite = true)
         recursiveDelete(oldData)
     }
 
@@ -780,7 +783,9 @@ object AdRepository {
             // The new place is saved first because initRoot reads the folders from the saved
             // setting.
             SettingsRepository.saveStoragePlace(newStoragePlace)
-            moveData(rootFolder,newStoragePlace)
+            // Only the ad and template folders move: the place may be filesDir, which holds more.
+            moveData(AD_FOLDER.path, File(newStoragePlace, AD_FOLDER_NAME).path)
+            moveData(TEMPLATE_FOLDER.path, File(newStoragePlace, TEMPLATE_FOLDER_NAME).path)
             initRoot()
         }
     }

@@ -27,7 +27,6 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
-import okhttp3.MediaType
 import okhttp3.ResponseBody
 
 import org.apache.commons.io.FileUtils
@@ -184,7 +183,7 @@ object BackgroundImageRepository {
     internal fun loadBackgroundImageFile(backgroundImageFileId: String): Single<Boolean> {
         return RetrofitService.service.getBackgroundImage(backgroundImageFileId)
             .flatMap { body ->
-                if (body.contentType() == MediaType.parse("image/*"))
+                if (body.contentType()?.type() == "image")
                     saveImageFromServer(backgroundImageFileId, body)
                 else
                     Single.just(false)
@@ -268,6 +267,11 @@ object BackgroundImageRepository {
             }
 
             val bitmap = BitmapFactory.decodeFile(imagePath)
+            // A file that is no image is an error too, so the default image shows instead.
+            if (bitmap == null) {
+                it.onError(IOException("image $imagePath can't be decoded"))
+                return@create
+            }
             it.onSuccess(BitmapDrawable(CDApp.customerDisplayApp.resources, bitmap))
         }
     }
@@ -313,6 +317,8 @@ object BackgroundImageRepository {
                 }
             } else if (isDownloadsDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
+                // An id like "raw:/storage/emulated/0/Download/a.jpg" holds the file's path itself.
+                if (id.startsWith("raw:")) return id.removePrefix("raw:")
                 val contentUri = ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
                 )

@@ -19,7 +19,7 @@ internal object ShowableAdFilter: Function<List<AdFile>, List<AdFile>>{
                     it.to >= utcTimeInMillis &&
                     it.duration > 0 &&
                     it.displayAmount > 0 &&
-                    !(it.broadcasts - it.localBroadcasts <= 0 && it.showDay >= currentDay)
+                    !(it.broadcasts - it.localBroadcasts <= 0 && it.showDay == currentDay)
         }
     }
 }

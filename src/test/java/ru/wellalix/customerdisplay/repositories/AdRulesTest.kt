@@ -1,5 +1,6 @@
 package ru.wellalix.customerdisplay.repositories
 
+import android.os.Environment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
@@ -13,8 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import ru.wellalix.customerdisplay.getUtcCalendarInstance
 import ru.wellalix.customerdisplay.getUtcTimeInMillis
+import ru.wellalix.customerdisplay.host.Host
 import ru.wellalix.customerdisplay.model.entities.AdFile
 import ru.wellalix.customerdisplay.model.entities.Schedule
 import ru.wellalix.customerdisplay.model.pojo.Question
@@ -46,8 +50,10 @@ class AdRulesTest {
             ad(3, duration = 0),
             ad(4).apply { displayAmount = 0 },
             ad(5).apply { localBroadcasts = 3; showDay = today },
-            ad(6).apply { localBroadcasts = 3; showDay = today - 1 }))
-        assertEquals(listOf(1L, 6L), shown.map { it.fileId })
+            ad(6).apply { localBroadcasts = 3; showDay = today - 1 },
+            // Shows used up on a later day of the year: a day of last year.
+            ad(7).apply { localBroadcasts = 3; showDay = today + 1 }))
+        assertEquals(listOf(1L, 6L, 7L), shown.map { it.fileId })
     }
 
     @Test
@@ -85,6 +91,36 @@ class AdRulesTest {
         assertTrue(ioRead { AdFileRefresher.apply(questionnaire).blockingGet() })
         assertTrue(ioRead { AdRepository.getAdFileById(7) }!!.isInAdsList)
         assertEquals(listOf(71), ioRead { Database.roomDatabase.questionnaireDAO.getQuestionnaireById(7).blockingGet() }.map { it.id })
+    }
+
+    /** The app's start clears the ads of a device with no shop; deleting the ad folder ends it. */
+    private fun startCleared() = assertTrue(Host().waitFor { ShadowLog.getLogsForTag("AdRepository").any { it.msg.startsWith("file adFolder was") } })
+
+    @Test
+    fun rowsOfAdsThatLeftTheListGoEvenWhenTheirFilesAreGone() {
+        startCleared()
+        AdRepository.AD_FOLDER.mkdirs()
+        ioRead { Database.roomDatabase.adDao.insert(AdFile().apply { fileId = 21 }, AdFile().apply { fileId = 22 }) }
+        ioRead { AdRepository.deleteOldEventsAd() }
+        assertEquals(listOf<Long>(), ioRead { AdRepository.getAllAds() }.map { it.fileId }.filter { it in 21..22 })
+    }
+
+    @Test
+    fun aTemplateFolderWithoutItsHtmlIsDroppedSoItIsLoadedAgain() {
+        val broken = File(AdRepository.TEMPLATE_FOLDER, "5_1").apply { mkdirs() }
+        AdRepository.getTemplateFile(Question().apply { id = 5; timeStamp = 1 })
+        assertFalse(broken.exists())
+    }
+
+    @Test
+    fun theAdsMoveToAStoragePlaceChosenBeforeAnyIsStored() {
+        // No place is stored until sign-in; the sign-in screen's spinner may change it before.
+        startCleared()
+        val ad = File(AdRepository.AD_FOLDER, "5_1/index.html").apply { parentFile!!.mkdirs(); writeText("ad") }
+        val place = RuntimeEnvironment.getApplication().getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0].absolutePath
+        AdRepository.changeStoragePlace(place)
+        assertTrue(File(place, "adFolder/5_1/index.html").isFile)
+        assertFalse(ad.exists())
     }
 
     @Test

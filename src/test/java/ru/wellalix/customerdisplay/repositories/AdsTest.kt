@@ -6,6 +6,7 @@ import android.widget.EditText
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Test
@@ -66,11 +67,14 @@ class AdsTest {
         val ads = File(data, "ads.json")
         // A 3 s ad with more shows than the day can hold plays with no pauses between its shows.
         ads.writeText(ads.readText().replace("\"duration\": 15", "\"duration\": 3").replace(": 100,", ": 100000,"))
+        // The stub zips files in subfolders with no entries for the folders.
+        File(data, "ads/101/img/dot.txt").apply { parentFile!!.mkdirs(); writeText("dot") }
         val web = host.signIn("A1B2C3D4E5F6").findViewById<WebView>(R.id.wvAdvert)
 
         val html = File(AdRepository.AD_FOLDER, "101_1700000000000/index.html")
         assertTrue(host.waitLong { web.lastUrl() == "file:///${html.absolutePath}" })
         assertTrue(ioRead { AdRepository.getAdFileById(101) }!!.isInAdsList)
+        assertTrue(File(html.parentFile, "img/dot.txt").isFile)
         // While it plays its report row is upserted; the end of the show counts it for the day.
         assertTrue(host.waitLong { ioRead { Database.roomDatabase.adReportDAO.adReportList.blockingFirst() }.any { it.fileId == 101L } })
         assertTrue(host.waitLong { ioRead { AdRepository.getAdFileById(101) }!!.localBroadcasts >= 1 })
@@ -78,5 +82,19 @@ class AdsTest {
         ads.writeText(ads.readText().replace("1700000000000", "1700000000001"))
         AdRepository.refreshAdData()
         assertTrue(host.waitLong { File(AdRepository.AD_FOLDER, "101_1700000000001/index.html").isFile && !html.exists() })
+    }
+
+    @Test
+    fun anAcceptedBatchDeletesOnlyTheReportsItSent() {
+        val dao = Database.roomDatabase.adReportDAO
+        fun stored() = ioRead { dao.adReportList.blockingFirst() }.map { it.fileId }.filter { it > 9000 }
+        AdReportRepository.upsertAdReport(9001, 10, false, "html")
+        assertTrue(host.waitFor { stored() == listOf(9001L) })
+        val batch = ioRead { dao.adReportList.blockingFirst() }.filter { it.fileId == 9001L }
+        // Another ad's show is stored while the batch is on its way.
+        AdReportRepository.upsertAdReport(9002, 10, false, "html")
+        assertTrue(host.waitFor { 9002L in stored() })
+        assertTrue(ioRead { AdReportRepository.sendAdReports(batch).blockingGet() })
+        assertEquals(listOf(9002L), stored())
     }
 }

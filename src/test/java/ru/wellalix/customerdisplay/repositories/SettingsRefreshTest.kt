@@ -1,7 +1,12 @@
 package ru.wellalix.customerdisplay.repositories
 
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.widget.ImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.wellalix.customerdisplay.R
 import ru.wellalix.customerdisplay.host.Host
@@ -42,5 +48,18 @@ class SettingsRefreshTest {
         assertTrue(ioRead { BackgroundImageRepository.saveLocalImage(Uri.fromFile(picked)).blockingGet() })
         assertTrue(host.waitFor { shown() == File(BackgroundImageRepository.BACKGROUND_IMAGE_FOLDER, "bg1.png").absolutePath })
         assertFalse(serverImage.exists())
+
+        // The same image picked in the device's Downloads app, which names it by path ("raw:" id).
+        val downloads = ComponentName("com.android.providers.downloads", "com.android.providers.downloads.DownloadStorageProvider")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addOrUpdateProvider(ProviderInfo().apply { authority = "com.android.providers.downloads.documents"; packageName = downloads.packageName; name = downloads.className })
+            addIntentFilterForProvider(downloads, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
+        val fromDownloads = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:${picked.path}")
+        assertTrue(ioRead { BackgroundImageRepository.saveLocalImage(fromDownloads).blockingGet() })
+
+        // The menu's storage spinner moves the ads away from filesDir; the image stays.
+        AdRepository.changeStoragePlace(RuntimeEnvironment.getApplication().getExternalFilesDirs(Environment.DIRECTORY_MOVIES)[0].absolutePath)
+        assertTrue(File(BackgroundImageRepository.BACKGROUND_IMAGE_FOLDER, "bg1.png").isFile)
     }
 }

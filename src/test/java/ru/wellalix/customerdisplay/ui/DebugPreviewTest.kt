@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowActivityManager
 import ru.wellalix.customerdisplay.R
 import ru.wellalix.customerdisplay.host.Host
 import ru.wellalix.customerdisplay.repositories.AdRepository
+import ru.wellalix.customerdisplay.model.entities.AdFile
 import ru.wellalix.customerdisplay.repositories.lastUrl
+import ru.wellalix.customerdisplay.repositories.stubData
 import ru.wellalix.customerdisplay.repositories.waitLong
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import ru.wellalix.customerdisplay.ui.debug.DebugActivity
@@ -37,11 +39,15 @@ class DeviceMemory : ShadowActivityManager() {
 @Config(shadows = [DeviceMemory::class])
 class DebugPreviewTest {
 
-    private val server = StubServer(File("stubs/server/data")).apply { start(0) }
+    private val data = stubData()
+    private val server = StubServer(data).apply { start(0) }
     private val host = Host().apply { useServer(server.address) }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        data.deleteRecursively()
+    }
 
     @Test
     fun showsTheFileFromTheUrlRepeatsReloadsAndCleansUp() {
@@ -88,5 +94,13 @@ class DebugPreviewTest {
         receipt.onBackPressed()
         assertTrue(host.waitFor { host.resumed() is DebugActivity })
         assertTrue(host.waitFor { !File(AdRepository.AD_FOLDER, "0_0").exists() })
+
+        // An archive that can't be unpacked puts nothing up to be shown.
+        File(data, "debug/broken.zip").writeText("not a zip archive ".repeat(4))
+        show(server.getDebugFileUrl("broken.zip"), "60")
+        host.follow()
+        assertTrue(host.waitFor { server.requests.any { it.startsWith("GET broken.zip") } })
+        host.run(1000)
+        assertEquals(listOf<AdFile>(), AdRepository.adsFiles.value)
     }
 }

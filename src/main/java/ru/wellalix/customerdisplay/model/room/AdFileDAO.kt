@@ -19,10 +19,10 @@ interface AdFileDAO : BaseDAO<AdFile> {
     val allAds: Single<List<AdFile>>
 
     /**
-     * A row with downloaded = 0 is not returned, the same as a missing id.
+     * A row with downloaded = 0 is not returned, the same as a missing id: both give null.
      */
     @Query("SELECT * FROM AdFile WHERE downloaded = 1 AND (id = :fileId)")
-    fun getAdFileById(fileId: Long): AdFile
+    fun getAdFileById(fileId: Long): AdFile?
 
     @Query("DELETE FROM adfile WHERE id = :fileId")
     fun deleteById(fileId: Long)
