@@ -38,6 +38,8 @@ class TemplateDownloadSingle(
 						// download.
 						val filePath = entryPath(absolutePath, nextEntry.name)
 						if (!nextEntry.isDirectory) {
+							// An archive may hold a file in a subfolder without an entry for the folder.
+							File(filePath).parentFile.mkdirs()
 							AdRepository.extractFile(it, filePath, emitter)
 						} else File(filePath).mkdir()
 						// After the subscriber disposes, the partly written template folder is

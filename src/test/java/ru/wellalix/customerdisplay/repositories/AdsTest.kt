@@ -14,7 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.wellalix.customerdisplay.R
+import ru.wellalix.customerdisplay.getUtcTimeInMillis
 import ru.wellalix.customerdisplay.host.Host
+import ru.wellalix.customerdisplay.model.entities.AdReport
 import ru.wellalix.customerdisplay.model.room.Database
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
@@ -69,14 +71,18 @@ class AdsTest {
         ads.writeText(ads.readText().replace("\"duration\": 15", "\"duration\": 3").replace(": 100,", ": 100000,"))
         // The stub zips files in subfolders with no entries for the folders.
         File(data, "ads/101/img/dot.txt").apply { parentFile!!.mkdirs(); writeText("dot") }
+        AdReportRepository.adReportLastSentTime.accept(getUtcTimeInMillis())
         val web = host.signIn("A1B2C3D4E5F6").findViewById<WebView>(R.id.wvAdvert)
 
         val html = File(AdRepository.AD_FOLDER, "101_1700000000000/index.html")
         assertTrue(host.waitLong { web.lastUrl() == "file:///${html.absolutePath}" })
         assertTrue(ioRead { AdRepository.getAdFileById(101) }!!.isInAdsList)
         assertTrue(File(html.parentFile, "img/dot.txt").isFile)
-        // While it plays its report row is upserted; the end of the show counts it for the day.
-        assertTrue(host.waitLong { ioRead { Database.roomDatabase.adReportDAO.adReportList.blockingFirst() }.any { it.fileId == 101L } })
+        // While it plays its report row is upserted; the end of each show counts it for the day,
+        // with its 3 s in milliseconds (the hourly send has just run, so the row stays here).
+        var report: AdReport? = null
+        assertTrue(host.waitLong { ioRead { Database.roomDatabase.adReportDAO.adReportList.blockingFirst() }.firstOrNull { it.fileId == 101L && it.displayAmount == 2 }.also { report = it } != null })
+        assertEquals(6000L, report!!.displayOverallDuration)
         assertTrue(host.waitLong { ioRead { AdRepository.getAdFileById(101) }!!.localBroadcasts >= 1 })
 
         ads.writeText(ads.readText().replace("1700000000000", "1700000000001"))

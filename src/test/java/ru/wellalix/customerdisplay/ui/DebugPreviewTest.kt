@@ -65,7 +65,9 @@ class DebugPreviewTest {
         }
         show("not an address", "60")
         assertEquals(debug.getString(R.string.wrong_url), url.error)
-        val fileUrl = server.getDebugFileUrl("sample-ad.html")
+        // A file whose URL path has two segments.
+        File(data, "debug/sample-ad.html").copyTo(File(data, "debug/preview/sample-ad.html"))
+        val fileUrl = server.getDebugFileUrl("preview/sample-ad.html")
         show(fileUrl, " ")
         assertEquals(debug.getString(R.string.null_duration), duration.error)
         for (bad in listOf("ten", "0")) {
