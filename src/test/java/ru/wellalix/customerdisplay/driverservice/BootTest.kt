@@ -22,7 +22,7 @@ import ru.wellalix.customerdisplay.reportsendservice.AdReportSendService
 import ru.wellalix.customerdisplay.reportsendservice.QuestionnaireReportSendService
 import ru.wellalix.customerdisplay.reportsendservice.StatusDeviceReportSendService
 
-/** J18: what the system starts at boot, and on the driver's restart request. */
+/** What the system starts at boot, and on the driver's restart request. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BootTest.UsbManagerAsked::class])
 class BootTest {

@@ -28,7 +28,7 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 /**
- * J11, and J18's restart on a thread failure: the till's driver sends real bytes to the real
+ * Driver commands and the restart on a thread failure: the till's driver sends real bytes to the real
  * sockets of the DriverService that the receipt screen starts. The only test class that uses
  * ports 59900-59902 (other tests that reach the receipt screen start the service too).
  */

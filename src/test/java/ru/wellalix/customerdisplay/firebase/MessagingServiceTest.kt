@@ -23,7 +23,7 @@ import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** J16: push messages refresh from the server, lock and wake the device and report its status. */
+/** Push messages refresh from the server, lock and wake the device and report its status. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceTest {
 

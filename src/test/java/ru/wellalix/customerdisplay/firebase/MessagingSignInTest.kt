@@ -15,7 +15,7 @@ import ru.wellalix.customerdisplay.repositories.ShopRepository
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** J16: device_activation signs in with its key (never logged), remove_api_key signs out to offline, onNewToken sends the token. */
+/** The device_activation message signs in with its key (never logged), remove_api_key signs out to offline, onNewToken sends the token. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingSignInTest {
 

@@ -14,7 +14,7 @@ import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** The rules J13's sending rests on: kept until the server takes them, nothing while locked or before the hour. */
+/** The rules that ad report sending rests on: kept until the server takes them, nothing while locked or before the hour. */
 @RunWith(RobolectricTestRunner::class)
 class AdReportRulesTest {
 

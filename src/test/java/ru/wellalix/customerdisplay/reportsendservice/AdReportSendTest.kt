@@ -12,7 +12,7 @@ import ru.wellalix.customerdisplay.repositories.AdReportRepository
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** J13 reports: the receipt screen's AdReportSendService posts the stored ad reports and clears them. */
+/** Ad reports: the receipt screen's AdReportSendService posts the stored ad reports and clears them. */
 @RunWith(RobolectricTestRunner::class)
 class AdReportSendTest {
 

@@ -14,7 +14,7 @@ import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** J14 reports: the receipt screen's QuestionnaireReportSendService posts the stored answers and stats, then clears them. */
+/** Questionnaire reports: the receipt screen's QuestionnaireReportSendService posts the stored answers and stats, then clears them. */
 @RunWith(RobolectricTestRunner::class)
 class QuestionnaireReportSendTest {
 

@@ -15,7 +15,7 @@ import ru.wellalix.customerdisplay.stubserver.StubServer
 import ru.wellalix.customerdisplay.utcTimeInMillis
 import java.util.concurrent.TimeUnit
 
-/** J15: the StatusDeviceReportSendService that boot starts posts status 1 once 119 minutes passed without a successful request. */
+/** The StatusDeviceReportSendService that boot starts posts status 1 once 119 minutes passed without a successful request. */
 @RunWith(RobolectricTestRunner::class)
 class StatusReportSendTest {
 

@@ -49,7 +49,7 @@ internal fun <T> ioRead(read: () -> T): T = Single.fromCallable(read).subscribeO
 
 internal fun WebView.lastUrl(): String? = shadowOf(this).lastLoadedUrl
 
-/** J13: the shop's ads are downloaded, stored and played on the receipt screen, with ad reports. */
+/** The shop's ads are downloaded, stored and played on the receipt screen, with ad reports. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
 

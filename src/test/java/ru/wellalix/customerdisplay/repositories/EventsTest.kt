@@ -14,7 +14,7 @@ import ru.wellalix.customerdisplay.model.pojo.EvaluationObject
 import ru.wellalix.customerdisplay.model.pojo.Question
 import ru.wellalix.customerdisplay.model.room.Database
 
-/** J14's rules: which event a receipt line fires, one event at a time, and answer entries. */
+/** The rules of events: which event a receipt line fires, one event at a time, and answer entries. */
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
 

@@ -12,7 +12,7 @@ import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 import java.net.ServerSocket
 
-/** J17: at app start the push token is posted to the server, and retried until it is taken. */
+/** At app start the push token is posted to the server, and retried until it is taken. */
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
 

@@ -18,7 +18,7 @@ import ru.wellalix.customerdisplay.host.Host
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** J19: ads play inside the shop's hours; past its closing time they stop and the screen is locked. */
+/** Ads play inside the shop's hours; past its closing time they stop and the screen is locked. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
 

@@ -23,7 +23,7 @@ import ru.wellalix.customerdisplay.model.room.Database
 import ru.wellalix.customerdisplay.stubserver.StubServer
 import java.io.File
 
-/** J12: the shop's settings set the receipt mode, the schedule and the background; a local image replaces it. */
+/** The shop's settings set the receipt mode, the schedule and the background; a local image replaces it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRefreshTest {
 

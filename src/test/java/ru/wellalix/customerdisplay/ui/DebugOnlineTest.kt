@@ -28,7 +28,7 @@ import ru.wellalix.customerdisplay.ui.menu.MenuActivity
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import java.io.File
 
-/** J6 online part: the online menu's debug screen toggles work mode, resends the push token and lists home launchers. */
+/** The online menu's debug screen toggles work mode, resends the push token and lists home launchers. */
 @RunWith(RobolectricTestRunner::class)
 class DebugOnlineTest {
 

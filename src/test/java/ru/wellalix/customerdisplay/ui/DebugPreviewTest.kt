@@ -34,7 +34,7 @@ class DeviceMemory : ShadowActivityManager() {
     fun getProcessMemoryInfo(pids: IntArray) = Array(pids.size) { Debug.MemoryInfo() }
 }
 
-/** J6 offline part: the debug screen previews an ad file from a URL on the receipt screen. */
+/** The offline debug screen previews an ad file from a URL on the receipt screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceMemory::class])
 class DebugPreviewTest {

@@ -25,7 +25,7 @@ import ru.wellalix.customerdisplay.ui.qr.GenerateQRCodeActivity
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import java.io.File
 
-/** J10: the menu's QR button shows the QR code of the shop key; without a key, the error view. */
+/** The menu's QR button shows the QR code of the shop key; without a key, the error view. */
 @RunWith(RobolectricTestRunner::class)
 class GenerateQRCodeTest {
 

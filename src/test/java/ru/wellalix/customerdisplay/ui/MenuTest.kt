@@ -30,7 +30,7 @@ import ru.wellalix.customerdisplay.ui.shops.ShopsListActivity
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 import java.io.File
 
-/** J7 the menu's actions, on a shop signed in online; reset keeps only key, address and serial. */
+/** The menu's actions, on a shop signed in online; reset keeps only key, address and serial. */
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
 

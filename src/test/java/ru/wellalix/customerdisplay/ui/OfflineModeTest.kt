@@ -18,7 +18,7 @@ import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 import java.io.File
 
-/** J3 offline mode; the storage place changed offline; the launcher's route with the offline shop stored. */
+/** Offline mode; the storage place changed offline; the launcher's route with the offline shop stored. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineModeTest {
 

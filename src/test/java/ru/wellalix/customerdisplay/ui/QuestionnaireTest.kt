@@ -21,7 +21,7 @@ import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import java.io.File
 
 /**
- * J14: the events fetched at sign-in; a receipt event from the driver shows the questionnaire,
+ * The events fetched at sign-in; a receipt event from the driver shows the questionnaire,
  * answered natively and through its HTML template; the answers, stats and checkthrough stored.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import ru.wellalix.customerdisplay.ui.menu.MenuActivity
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import ru.wellalix.customerdisplay.ui.receipt_mode.ReceiptModeActivity
 
-/** J9: the receipt mode picked on its screen is stored and the receipt screen follows it. */
+/** The receipt mode picked on its screen is stored and the receipt screen follows it. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiptModeTest {
 

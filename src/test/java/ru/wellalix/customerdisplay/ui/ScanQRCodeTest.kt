@@ -20,7 +20,7 @@ import ru.wellalix.customerdisplay.host.Host
 import ru.wellalix.customerdisplay.ui.qr.ScanQRCodeActivity
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 
-/** J4: a shop key scanned from a QR code lands in the sign-in key field. */
+/** A shop key scanned from a QR code lands in the sign-in key field. */
 @RunWith(RobolectricTestRunner::class)
 class ScanQRCodeTest {
 

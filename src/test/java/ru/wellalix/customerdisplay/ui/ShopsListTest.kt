@@ -24,7 +24,7 @@ import ru.wellalix.customerdisplay.ui.shops.ShopsListActivity
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 import java.io.File
 
-/** J8 the shops list: server failure, refresh, search, the current shop, selection failing, then selecting another shop. */
+/** The shops list: server failure, refresh, search, the current shop, selection failing, then selecting another shop. */
 @RunWith(RobolectricTestRunner::class)
 class ShopsListTest {
 

@@ -25,7 +25,7 @@ import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 import java.io.File
 
-/** J2 sign in online, and J1's route once a shop is stored. */
+/** Sign in online, and the launcher's route once a shop is stored. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

@@ -13,7 +13,7 @@ import ru.wellalix.customerdisplay.host.Host
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 import ru.wellalix.customerdisplay.ui.signin.SignUpActivity
 
-/** J5: the sign-up page opens in a WebView and the screen closes 5 s after its first navigation. */
+/** The sign-up page opens in a WebView and the screen closes 5 s after its first navigation. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
