@@ -14,9 +14,6 @@ import ru.wellalix.customerdisplay.model.entities.AdFile
 internal class AdFileFinder(val adFile: AdFile): SingleOnSubscribe<File>{
     override fun subscribe(emitter: SingleEmitter<File>) {
         // Ad folder names start with the file id followed by "_"
-        val folderName = AdRepository.AD_FOLDER.listFiles().firstOrNull {
-            it.name.split("_", limit = 2).first().toLong() == adFile.fileId
-        }
         // A folder whose name has no numeric prefix makes toLong throw, failing the Single.
         val neededFolder = AdRepository.AD_FOLDER.listFiles().firstOrNull {
             it.name.split("_", limit = 2).first().toLong() == adFile.fileId
