@@ -7,7 +7,7 @@ import ru.wellalix.customerdisplay.model.entities.AdFile
  * Ignores the ad itself. The setting is read again for every item.
  */
 internal object WakeUpDeviceFilter: Predicate<AdFile>{
-    override fun test(it: AdFile): Boolean {
+    override fun test(t: AdFile): Boolean {
         return SettingsRepository.wakeUpDevice()
     }
 }
