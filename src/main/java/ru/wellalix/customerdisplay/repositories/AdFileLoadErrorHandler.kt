@@ -17,7 +17,7 @@ internal class AdFileLoadErrorHandler(val adFile: AdFile): Consumer<Throwable> {
         Log.i("AdRepository", "file not found, ${t.message}")
         if (t is FileNotFoundException) {
             // Missing files drop both the database row and the ad's stored file.
-            Database.getRoomDatabase().adDao.delete(adFile)
+            Database.roomDatabase.adDao.delete(adFile)
             AdRepository.deleteFileFromMemory(File(AdRepository.AD_FOLDER, adFile.nameInMemory))
         }
         else {

@@ -9,7 +9,7 @@ import ru.wellalix.customerdisplay.model.room.Database
  */
 internal object ClearAdDataSubscriber: CompletableOnSubscribe{
     override fun subscribe(emitter: CompletableEmitter) {
-        Database.getRoomDatabase().adDao.clearAll()
+        Database.roomDatabase.adDao.clearAll()
         emitter.onComplete()
     }
 }

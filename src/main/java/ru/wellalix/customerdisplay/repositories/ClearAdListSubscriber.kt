@@ -15,7 +15,7 @@ internal object ClearAdListSubscriber: ObservableOnSubscribe<Boolean> {
             it.isInAdsList = false
             AdRepository.updateAdFileRow(it)
             // toInt keeps only the low 32 bits, so this id must fit in an Int.
-            Database.getRoomDatabase().questionnaireDAO.deleteQuestionnaireById(it.fileId.toInt())
+            Database.roomDatabase.questionnaireDAO.deleteQuestionnaireById(it.fileId.toInt())
         }
         emitter.onComplete()
     }
