@@ -10,7 +10,7 @@ internal object AdLoadRetryPredicate: Predicate<Throwable> {
     override fun test(t: Throwable): Boolean {
         AdRepository.logException(t)
         // Blocks this thread 30 seconds, then always retries, without limit.
-        Thread.sleep(30_000L)
+        Thread.sleep(AdRepository.ERROR_DELAY_TIME)
         return true
     }
 }

@@ -74,8 +74,8 @@ object AdRepository {
         TEMPLATE_FOLDER.mkdirs()
         receiptFullScreen = SettingsRepository.getReceiptFullScreen()
     }
-    private const val ERROR_DELAY_TIME: Long = 30000
-    private const val NULL_PUSH_DELAY_TIME: Long = 60 * 60 * 1000
+    internal const val ERROR_DELAY_TIME: Long = 30000
+    internal const val NULL_PUSH_DELAY_TIME: Long = 60 * 60 * 1000
 
     internal var durationDelay: Long = -1
     lateinit var context: Context

@@ -10,7 +10,7 @@ object RefreshAdDataLogPredicate : Predicate<Throwable> {
 	 */
 	override fun test(e: Throwable): Boolean {
 		AdRepository.logException(e)
-		Thread.sleep(30_000)
+		Thread.sleep(AdRepository.ERROR_DELAY_TIME)
 		return true
 	}
 }

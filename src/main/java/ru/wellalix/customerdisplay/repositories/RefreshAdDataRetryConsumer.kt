@@ -9,10 +9,10 @@ object RefreshAdDataRetryConsumer : Consumer<List<Boolean>> {
 	override fun accept(t: List<Boolean>) {
 		// Retry soon after a failed download; poll hourly while there is no push token
 		if (t.contains(false)) {
-			Thread.sleep(30_000)
+			Thread.sleep(AdRepository.ERROR_DELAY_TIME)
 			AdRepository.refreshAdData()
 		} else if (PushTokenRepository.getPushToken() == null) {
-			Thread.sleep(3_600_000)
+			Thread.sleep(AdRepository.NULL_PUSH_DELAY_TIME)
 			AdRepository.refreshAdData()
 		}
 	}

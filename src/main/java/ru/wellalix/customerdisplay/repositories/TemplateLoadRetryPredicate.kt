@@ -12,7 +12,7 @@ internal object TemplateLoadRetryPredicate: Predicate<Throwable> {
      */
     override fun test(t: Throwable): Boolean {
         AdRepository.logException(t)
-        Thread.sleep(30_000L)
+        Thread.sleep(AdRepository.ERROR_DELAY_TIME)
         return true
     }
 }
