@@ -18,8 +18,6 @@ import ru.wellalix.customerdisplay.repositories.EventsRepository
 import ru.wellalix.customerdisplay.repositories.ShopRepository
 import ru.wellalix.customerdisplay.ui.debug.CustomDelay
 
-private fun AdRepository.getAdAvailability() = adAvailability
-
 class AdProvider {
     private val TAG: String = "AdProvider"
 
@@ -68,7 +66,7 @@ class AdProvider {
 
 
     fun subscribeAdAvailability(): Flowable<Boolean> {
-        return AdRepository.getAdAvailability()
+        return AdRepository.adAvailability
                 .toFlowable(BackpressureStrategy.LATEST)
                 .distinctUntilChanged()
     }
@@ -100,7 +98,7 @@ class AdProvider {
         compositeDisposable.clear()
         AdRepository.getNextAdFile()
                 .doOnNext {
-                    AdRepository.getAdAvailability().accept(false)
+                    AdRepository.adAvailability.accept(false)
 
                     // While paused, each item waits 10 s and is then dropped by the next filter.
                     CustomDelay.delay(100, TimeUnit.MILLISECONDS)
@@ -120,10 +118,10 @@ class AdProvider {
                                 .doOnSuccess {
                                     currentAdToShow.accept(it)
                                     AdRepository.adFromEventChannel = adFile.adFromEventChannel
-                                    AdRepository.getAdAvailability().accept(true)
+                                    AdRepository.adAvailability.accept(true)
                                 }
                                 .doOnError {
-                                    AdRepository.getAdAvailability().accept(false)
+                                    AdRepository.adAvailability.accept(false)
                                 }
                                 .flatMap { Single.just(adFile) }
                                 .onErrorResumeNext {
