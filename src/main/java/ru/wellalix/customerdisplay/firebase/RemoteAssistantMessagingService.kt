@@ -165,7 +165,7 @@ class RemoteAssistantMessagingService : FirebaseMessagingService() {
 
         // Sign-in runs on the io scheduler; on success the key is saved as the sign-in screen saves
         // it, and errors are only logged.
-        SignInInteractor().signIn(shopKey, 3)
+        SignInInteractor().signIn(shopKey, SignInInteractor.KEY_INPUT_METHOD_TYPE_SERVER_SIDE)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ if (it.operation.isSuccessful) SettingsRepository.saveShopKey(shopKey) }, { logException(this, it) })
     }
