@@ -67,9 +67,8 @@ object BackgroundImageRepository {
     fun saveLocalImage(uri: Uri): Single<Boolean> {
         return Single.create<File> {
             val applicationContext = CDApp.customerDisplayApp.applicationContext
-            val s = getImagePathFromUri(applicationContext, uri)
             // A null path makes this throw inside create, so the Single fails instead of copying.
-            it.onSuccess(File(s!!))
+            it.onSuccess(File(getImagePathFromUri(applicationContext, uri)!!))
         }
             .flatMap { imageFileToCopy -> copySavedImage(imageFileToCopy) }
     }
@@ -356,8 +355,7 @@ object BackgroundImageRepository {
             if (cursor == null) return null
             cursor.moveToFirst()
             val index = cursor.getColumnIndexOrThrow(column)
-            val s = cursor.getString(index)
-            return s
+            return cursor.getString(index)
         } finally {
             cursor?.close()
         }
