@@ -243,7 +243,7 @@ object SettingsRepository {
                 Single.error(t)
             }
         }
-        .map { (it as String).toBoolean() }
+        .map { it.toBoolean() }
 
     fun subscribeBackgroundImageFileId(): Flowable<String> =
         roomDatabase.settingsDao.getBackgroundImageFileId().distinctUntilChanged()
