@@ -38,7 +38,7 @@ interface CustomerDisplayApi {
             Single<ResponseBody>
 
     @GET("{path}")
-    fun getAdFile(@Path("path", encoded = true) fileId: String):
+    fun getAdFile(@Path("path", encoded = true) path: String):
             Single<ResponseBody>
 
     @Headers("Cache-Control: no-cache")
