@@ -205,8 +205,8 @@ class ReceiptActivity : BaseActivity(), ReceiptView {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // This is the first fully visible row. The fog shows once the list has scrolled
                 // past row 0. On an empty list the position is -1, so the fog stays hidden.
-                val lastFullVisiblePosition = llm.findFirstCompletelyVisibleItemPosition()
-                fogCareView.visibility = when (lastFullVisiblePosition > 0) {
+                val firstFullVisiblePosition = llm.findFirstCompletelyVisibleItemPosition()
+                fogCareView.visibility = when (firstFullVisiblePosition > 0) {
                     true -> View.VISIBLE
                     false -> View.INVISIBLE
                 }
