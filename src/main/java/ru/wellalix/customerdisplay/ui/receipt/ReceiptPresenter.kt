@@ -507,8 +507,7 @@ class ReceiptPresenter : BasePresenter<ReceiptView>() {
 		val runningAppProcesses = activityManager.runningAppProcesses
 		// Only the first running process is monitored
 		for (item in runningAppProcesses) {
-			val processNamePattern = item
-			val pid = intArrayOf(processNamePattern.pid)
+			val pid = intArrayOf(item.pid)
 			Observable.interval(1, TimeUnit.SECONDS)
 				.flatMap {
 					// Миниум свободной памяти
