@@ -118,8 +118,8 @@ class SignInActivity : BaseActivity(), SignInView {
                     // Permission is requested only for devices whose class is mass storage. The
                     // result is broadcast as ACTION_USB_PERMISSION.
                     for ((_, value) in deviceList) {
-                        val deviceVendorId = value.deviceClass
-                        if (deviceVendorId == UsbConstants.USB_CLASS_MASS_STORAGE) {
+                        val deviceClass = value.deviceClass
+                        if (deviceClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
                             usbManager.requestPermission(value, mPermissionIntent)
                         }
                     }
