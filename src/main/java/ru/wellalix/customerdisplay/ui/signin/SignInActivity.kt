@@ -160,10 +160,8 @@ class SignInActivity : BaseActivity(), SignInView {
 
         }
 
-        val signInAndroidID = DEVICE_ID
-
         val statusTextView = findViewById<TextView>(R.id.signInAndroidIdTextView)
-        statusTextView.text = signInAndroidID
+        statusTextView.text = DEVICE_ID
 
 
         findViewById<ImageView>(R.id.qrCode).setOnClickListener {
@@ -173,11 +171,10 @@ class SignInActivity : BaseActivity(), SignInView {
         val usbPermissionFilter = IntentFilter(ACTION_USB_PERMISSION)
         val usbPermissionLaunchReceiver = LaunchReceiver()
         registerReceiver(usbPermissionLaunchReceiver, usbPermissionFilter)
-        val applicationInfo =
-            packageManager.getApplicationInfo("ru.wellalix.customerdisplay", 0)
+        packageManager.getApplicationInfo("ru.wellalix.customerdisplay", 0)
 
         val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
-        val permissionIntent = PendingIntent.getBroadcast(
+        PendingIntent.getBroadcast(
             this,
             0,
             Intent(ACTION_USB_PERMISSION),
