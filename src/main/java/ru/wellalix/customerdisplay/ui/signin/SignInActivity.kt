@@ -389,15 +389,15 @@ class SignInActivity : BaseActivity(), SignInView {
     }
 
     override fun scanQR() {
-        startActivityForResult(Intent(this, ScanQRCodeActivity::class.java), 1)
+        startActivityForResult(Intent(this, ScanQRCodeActivity::class.java), ScanQRCodeActivity.SCAN_BARCODE_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches scanQR. Result code 2 means a key was returned. The extra may
         // still be null, and it is passed on as is.
-        if (requestCode == 1 && resultCode == 2) {
-            var urlKey = data?.getStringExtra("store key")
+        if (requestCode == ScanQRCodeActivity.SCAN_BARCODE_REQUEST && resultCode == ScanQRCodeActivity.SCAN_BARCODE_RESULT_OK) {
+            var urlKey = data?.getStringExtra(ScanQRCodeActivity.STORE_KEY)
             signInPresenter.handleQR(urlKey)
         }
     }
