@@ -133,7 +133,7 @@ class SignInPresenter : BasePresenter<SignInView>() {
         storeKeySubject.accept(qrText)
 
         // Sign-in method: QR code
-        signInInteractor.setSignInMethodType(2)
+        signInInteractor.setSignInMethodType(SignInInteractor.KEY_INPUT_METHOD_TYPE_QR)
     }
 
     fun signIn(shopKey: String, storagePlace: String) {
