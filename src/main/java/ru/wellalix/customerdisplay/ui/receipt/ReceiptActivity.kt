@@ -32,6 +32,7 @@ import ru.wellalix.customerdisplay.model.pojo.Question
 import ru.wellalix.customerdisplay.reportsendservice.AdReportSendService
 import ru.wellalix.customerdisplay.reportsendservice.QuestionnaireReportSendService
 import ru.wellalix.customerdisplay.repositories.AdRepository
+import ru.wellalix.customerdisplay.repositories.SettingsRepository
 import ru.wellalix.customerdisplay.interactors.AdProvider
 import ru.wellalix.customerdisplay.ui.BaseActivity
 import ru.wellalix.customerdisplay.ui.IPresenter
@@ -360,7 +361,7 @@ class ReceiptActivity : BaseActivity(), ReceiptView {
             if (isEventStart) {
                 flAdvert.visibility = View.VISIBLE
             } else {
-                if (receiptMode == 0 && show) {
+                if (receiptMode == SettingsRepository.RECEIPT_MODE_ADVANCED && show) {
                     flAdvert.visibility = View.GONE
                 } else {
                     flAdvert.visibility = View.VISIBLE
@@ -415,17 +416,17 @@ class ReceiptActivity : BaseActivity(), ReceiptView {
         receiptTextBottom.visibility = View.GONE
         if (!show) return
         when (receiptMode) {
-            0 -> {
+            SettingsRepository.RECEIPT_MODE_ADVANCED -> {
                 receiptTextMainContainer.visibility = View.VISIBLE
                 fadeBorderCheck.visibility = View.VISIBLE
             }
-            1 -> {
+            SettingsRepository.RECEIPT_MODE_TEXT_ABOVE_ADVERTISING -> {
                 receiptTextAbove.visibility = View.VISIBLE
                 receiptTextAbove2.visibility = View.VISIBLE
             }
-            2 -> receiptTextUnder.visibility = View.VISIBLE
-            3 -> receiptTextTop.visibility = View.VISIBLE
-            4 -> receiptTextBottom.visibility = View.VISIBLE
+            SettingsRepository.RECEIPT_MODE_TEXT_UNDER_ADVERTISING -> receiptTextUnder.visibility = View.VISIBLE
+            SettingsRepository.RECEIPT_MODE_TEXT_ON_ADVERTISING_TOP -> receiptTextTop.visibility = View.VISIBLE
+            SettingsRepository.RECEIPT_MODE_TEXT_ON_ADVERTISING_BOTTOM -> receiptTextBottom.visibility = View.VISIBLE
         }
     }
 

@@ -42,7 +42,7 @@ class ReceiptPresenter : BasePresenter<ReceiptView>() {
 	/**
 	 * Receipt mode starts at 1 until the settings repository emits a value.
 	 */
-	private val receiptModeSubject: BehaviorRelay<Int> = BehaviorRelay.createDefault(1)
+	private val receiptModeSubject: BehaviorRelay<Int> = BehaviorRelay.createDefault(SettingsRepository.RECEIPT_MODE_TEXT_ABOVE_ADVERTISING)
 	private val receiptTextSubject = BehaviorRelay.createDefault("")
 	private val receiptTextVisibilitySubject = BehaviorRelay.createDefault(STATE_RECEIPT_TEXT_INVISIBLE)
 	private val receiptTextTime = BehaviorRelay.createDefault(-1L)

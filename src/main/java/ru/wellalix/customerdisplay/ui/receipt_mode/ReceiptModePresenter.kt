@@ -21,7 +21,7 @@ class ReceiptModePresenter() : BasePresenter<ReceiptModeView>() {
      * Starts at 1 and always holds a value, so the view can be bound before settings load and
      * firstOrError on save does not fail.
      */
-    private val receiptModeSubject = BehaviorRelay.createDefault(1)
+    private val receiptModeSubject = BehaviorRelay.createDefault(SettingsRepository.RECEIPT_MODE_TEXT_ABOVE_ADVERTISING)
 
     private var initialReceiptMode: Int? = null
 
