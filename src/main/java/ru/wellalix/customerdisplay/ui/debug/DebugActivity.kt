@@ -30,6 +30,7 @@ import ru.wellalix.customerdisplay.ui.IPresenter
 import ru.wellalix.customerdisplay.ui.PresentersStorage
 import ru.wellalix.customerdisplay.ui.menu.MenuActivity
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
+import ru.wellalix.customerdisplay.ui.receipt.ReceiptPresenter
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 
 class DebugActivity : BaseActivity(), DebugView {
@@ -129,8 +130,8 @@ class DebugActivity : BaseActivity(), DebugView {
 
     override fun toReceiptActivity(url : String, duration: Long) {
         val intent = Intent(this, ReceiptActivity::class.java)
-        intent.putExtra("url", findViewById<EditText>(R.id.urlRequestEditText).text.toString())
-        intent.putExtra("duration", duration)
+        intent.putExtra(ReceiptPresenter.URL, findViewById<EditText>(R.id.urlRequestEditText).text.toString())
+        intent.putExtra(ReceiptPresenter.DURATION, duration)
         startActivityForResult(intent, RECEIPT_SCREEN_REQUEST_CODE)
     }
 
