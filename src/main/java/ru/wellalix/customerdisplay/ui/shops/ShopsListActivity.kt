@@ -30,13 +30,13 @@ class ShopsListActivity : BaseActivity(), ShopsListView {
     }
 
     private val queryTextWatcher = object : TextWatcher {
-        override fun afterTextChanged(p0: Editable?) {
-            shopsListPresenter.queryTextChanged(p0!!.toString())
+        override fun afterTextChanged(s: Editable?) {
+            shopsListPresenter.queryTextChanged(s!!.toString())
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
     }
 
     override fun onResume() {
