@@ -206,8 +206,8 @@ class DebugActivity : BaseActivity(), DebugView {
         }
         builder.setNegativeButton("cancel") { dialog, which -> dialog.dismiss() }
         builder.setAdapter(adapter_apps) { dialog, which ->
-            val strName = arrayAdapter!!.getItem(which)
-            launchApp(strName!!)
+            val resolveInfo = arrayAdapter!!.getItem(which)
+            launchApp(resolveInfo!!)
         }
         builder.show()
     }
