@@ -29,7 +29,6 @@ import ru.wellalix.customerdisplay.ui.BaseActivity
 import ru.wellalix.customerdisplay.ui.IPresenter
 import ru.wellalix.customerdisplay.ui.PresentersStorage
 import ru.wellalix.customerdisplay.ui.menu.MenuActivity
-import ru.wellalix.customerdisplay.ui.menu.MenuPresenter
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptPresenter
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
@@ -158,7 +157,7 @@ class DebugActivity : BaseActivity(), DebugView {
 
     override fun startMenuScreen() {
         val intent = Intent(this, MenuActivity::class.java)
-        intent.putExtra(MenuPresenter.NEED_START_RECEIPT_SCREEN_KEY, false)
+        intent.putExtra("need_start_receipt_screen", false)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
     }

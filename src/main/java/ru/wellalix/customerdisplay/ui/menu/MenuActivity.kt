@@ -63,9 +63,9 @@ class MenuActivity : BaseActivity(), MenuView {
         setContentView(R.layout.activity_menu)
         // menuPresenter is lateinit and is used here, so attachPresenter must have assigned it
         // before this point or this access throws.
-        if (intent.hasExtra(MenuPresenter.NEED_START_RECEIPT_SCREEN_KEY))
+        if (intent.hasExtra("need_start_receipt_screen"))
             menuPresenter.needStartReceiptScreen =
-                    intent.getBooleanExtra(MenuPresenter.NEED_START_RECEIPT_SCREEN_KEY, true)
+                    intent.getBooleanExtra("need_start_receipt_screen", true)
         tvMenuAndroidId.text = DEVICE_ID
         btnChangeStore.setOnClickListener { menuPresenter.changeStoreClicked() }
         resetSettings.setOnClickListener { menuPresenter.resetSettingsClicked() }

@@ -42,7 +42,6 @@ import ru.wellalix.customerdisplay.ui.IView
 import ru.wellalix.customerdisplay.ui.PresentersStorage
 import ru.wellalix.customerdisplay.ui.debug.DebugActivity
 import ru.wellalix.customerdisplay.ui.menu.MenuActivity
-import ru.wellalix.customerdisplay.ui.menu.MenuPresenter
 import ru.wellalix.customerdisplay.ui.qr.ScanQRCodeActivity
 
 class SignInActivity : BaseActivity(), SignInView {
@@ -460,7 +459,7 @@ class SignInActivity : BaseActivity(), SignInView {
 
     override fun startMenuScreen() {
         val menuIntent = Intent(this, MenuActivity::class.java)
-        menuIntent.putExtra(MenuPresenter.NEED_START_RECEIPT_SCREEN_KEY, true)
+        menuIntent.putExtra("need_start_receipt_screen", true)
         // The task is cleared, so Back from the menu does not return to sign-in.
         menuIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(menuIntent)
