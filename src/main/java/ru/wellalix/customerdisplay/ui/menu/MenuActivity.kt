@@ -197,7 +197,7 @@ class MenuActivity : BaseActivity(), MenuView {
     override fun showQR() {
         val intent = Intent(this, GenerateQRCodeActivity::class.java)
         // Sends the field's current text, including any edit made after setShopKey.
-        intent.putExtra(GenerateQRCodeActivity.STORE_KEY, etMenuStoreKey.text.toString())
+        intent.putExtra("store_key", etMenuStoreKey.text.toString())
         startActivity(intent)
     }
 
