@@ -30,7 +30,6 @@ import ru.wellalix.customerdisplay.ui.IPresenter
 import ru.wellalix.customerdisplay.ui.PresentersStorage
 import ru.wellalix.customerdisplay.ui.menu.MenuActivity
 import ru.wellalix.customerdisplay.ui.receipt.ReceiptActivity
-import ru.wellalix.customerdisplay.ui.receipt.ReceiptPresenter
 import ru.wellalix.customerdisplay.ui.signin.SignInActivity
 
 class DebugActivity : BaseActivity(), DebugView {
@@ -130,8 +129,8 @@ class DebugActivity : BaseActivity(), DebugView {
 
     override fun toReceiptActivity(url : String, duration: Long) {
         val intent = Intent(this, ReceiptActivity::class.java)
-        intent.putExtra(ReceiptPresenter.URL, findViewById<EditText>(R.id.urlRequestEditText).text.toString())
-        intent.putExtra(ReceiptPresenter.DURATION, duration)
+        intent.putExtra("url", findViewById<EditText>(R.id.urlRequestEditText).text.toString())
+        intent.putExtra("duration", duration)
         startActivityForResult(intent, RECEIPT_SCREEN_REQUEST_CODE)
     }
 

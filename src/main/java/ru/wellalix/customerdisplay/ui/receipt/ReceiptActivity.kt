@@ -139,10 +139,10 @@ class ReceiptActivity : BaseActivity(), ReceiptView {
 
         // A "url" extra starts the debug preview. Here the next-ad button repeats the ad and
         // reload re-reads the file.
-        if (intent.hasExtra(ReceiptPresenter.URL)) {
-            val url = intent.getStringExtra(ReceiptPresenter.URL)
+        if (intent.hasExtra("url")) {
+            val url = intent.getStringExtra("url")
             // The duration defaults to 1 when the extra is absent.
-            val durationScroll = intent.getLongExtra(ReceiptPresenter.DURATION, 1L)
+            val durationScroll = intent.getLongExtra("duration", 1L)
 
             setProgressLoad(true)
             nextAdButton.text = getText(R.string.repeat_ad)
