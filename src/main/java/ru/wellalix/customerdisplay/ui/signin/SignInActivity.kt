@@ -118,8 +118,8 @@ class SignInActivity : BaseActivity(), SignInView {
                     // Permission is requested only for devices whose class is mass storage. The
                     // result is broadcast as ACTION_USB_PERMISSION.
                     for ((_, value) in deviceList) {
-                        val deviceVendorId = value.deviceClass
-                        if (deviceVendorId == UsbConstants.USB_CLASS_MASS_STORAGE) {
+                        val deviceClass = value.deviceClass
+                        if (deviceClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
                             usbManager.requestPermission(value, mPermissionIntent)
                         }
                     }
@@ -160,10 +160,8 @@ class SignInActivity : BaseActivity(), SignInView {
 
         }
 
-        val signInAndroidID = DEVICE_ID
-
         val statusTextView = findViewById<TextView>(R.id.signInAndroidIdTextView)
-        statusTextView.text = signInAndroidID
+        statusTextView.text = DEVICE_ID
 
 
         findViewById<ImageView>(R.id.qrCode).setOnClickListener {
@@ -173,11 +171,10 @@ class SignInActivity : BaseActivity(), SignInView {
         val usbPermissionFilter = IntentFilter(ACTION_USB_PERMISSION)
         val usbPermissionLaunchReceiver = LaunchReceiver()
         registerReceiver(usbPermissionLaunchReceiver, usbPermissionFilter)
-        val applicationInfo =
-            packageManager.getApplicationInfo("ru.wellalix.customerdisplay", 0)
+        packageManager.getApplicationInfo("ru.wellalix.customerdisplay", 0)
 
         val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
-        val permissionIntent = PendingIntent.getBroadcast(
+        PendingIntent.getBroadcast(
             this,
             0,
             Intent(ACTION_USB_PERMISSION),
@@ -392,15 +389,15 @@ class SignInActivity : BaseActivity(), SignInView {
     }
 
     override fun scanQR() {
-        startActivityForResult(Intent(this, ScanQRCodeActivity::class.java), 1)
+        startActivityForResult(Intent(this, ScanQRCodeActivity::class.java), ScanQRCodeActivity.SCAN_BARCODE_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches scanQR. Result code 2 means a key was returned. The extra may
         // still be null, and it is passed on as is.
-        if (requestCode == 1 && resultCode == 2) {
-            var urlKey = data?.getStringExtra("store key")
+        if (requestCode == ScanQRCodeActivity.SCAN_BARCODE_REQUEST && resultCode == ScanQRCodeActivity.SCAN_BARCODE_RESULT_OK) {
+            var urlKey = data?.getStringExtra(ScanQRCodeActivity.STORE_KEY)
             signInPresenter.handleQR(urlKey)
         }
     }
