@@ -5,7 +5,6 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
 import java.io.File
-import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.regex.Pattern
@@ -16,7 +15,6 @@ import ru.wellalix.customerdisplay.repositories.SettingsRepository
  */
 fun logException(obj: Any, throwable: Throwable) {
     Log.w(obj.javaClass.simpleName, throwable)
-    val z = throwable is IOException
 }
 
 @JvmName("logExceptionOf")
