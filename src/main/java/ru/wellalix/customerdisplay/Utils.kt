@@ -13,8 +13,8 @@ import ru.wellalix.customerdisplay.repositories.SettingsRepository
 /**
  * Упрощение для логирования ошибки
  */
-fun logException(obj: Any, throwable: Throwable) {
-    Log.w(obj.javaClass.simpleName, throwable)
+fun logException(source: Any, throwable: Throwable) {
+    Log.w(source.javaClass.simpleName, throwable)
 }
 
 @JvmName("logExceptionOf")
