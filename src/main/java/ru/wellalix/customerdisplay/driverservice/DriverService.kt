@@ -159,8 +159,7 @@ class DriverService : Service() {
         override fun run() {
             Log.i(TAG, "Thread started")
             try {
-                val timeout: Long = 10000 //ms
-                val limit = SystemClock.elapsedRealtime() + timeout
+                val limit = SystemClock.elapsedRealtime() + PORT_RELEASE_TIMEOUT
                 while (true) {
                     val serverSocket = try {
                         ServerSocket(SOCKET_SERVER_PORT)
@@ -284,8 +283,7 @@ class DriverService : Service() {
         override fun run() {
             Log.i(TAG, "Thread started")
             try {
-                val timeout: Long = 10000 //ms
-                val limit = SystemClock.elapsedRealtime() + timeout
+                val limit = SystemClock.elapsedRealtime() + PORT_RELEASE_TIMEOUT
                 while (true) {
                     val serverSocket = try {
                         ServerSocket(SOCKET_SERVER_PORT_EVOTOR)
