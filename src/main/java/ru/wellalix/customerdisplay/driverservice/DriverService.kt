@@ -33,7 +33,7 @@ class DriverService : Service() {
 
     /** Обработчик команд драйвера.
      */
-    private val driverCommandInterceptor = DriverCommandInteractor()
+    private val driverCommandInteractor = DriverCommandInteractor()
 
     override fun onCreate() {
         super.onCreate()
@@ -148,7 +148,7 @@ class DriverService : Service() {
                     dataLen.size
                 )
                 val data = readData(inStream, len)
-                driverCommandInterceptor.processCommand(command, data)
+                driverCommandInteractor.processCommand(command, data)
                 return true
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -270,7 +270,7 @@ class DriverService : Service() {
                     data = readData(inStream, dataLen)
                 }
 
-                driverCommandInterceptor.processCommand(command, data)
+                driverCommandInteractor.processCommand(command, data)
 
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
