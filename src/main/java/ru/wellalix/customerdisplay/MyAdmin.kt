@@ -13,11 +13,11 @@ class MyAdmin: DeviceAdminReceiver() {
 
     companion object {
         /**
-         * Preferences file is named after the DeviceAdminReceiver class. Mode 0 is MODE_PRIVATE.
+         * Preferences file is named after the DeviceAdminReceiver class.
          */
         internal fun getSamplePreferences(context: Context): SharedPreferences {
             return context.getSharedPreferences(
-                    DeviceAdminReceiver::class.java.getName(), 0)
+                    DeviceAdminReceiver::class.java.getName(), Context.MODE_PRIVATE)
         }
 
         /**
