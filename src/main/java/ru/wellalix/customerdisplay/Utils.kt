@@ -5,7 +5,6 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
 import java.io.File
-import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.regex.Pattern
@@ -14,9 +13,8 @@ import ru.wellalix.customerdisplay.repositories.SettingsRepository
 /**
  * Упрощение для логирования ошибки
  */
-fun logException(obj: Any, throwable: Throwable) {
-    Log.w(obj.javaClass.simpleName, throwable)
-    val z = throwable is IOException
+fun logException(source: Any, throwable: Throwable) {
+    Log.w(source.javaClass.simpleName, throwable)
 }
 
 @JvmName("logExceptionOf")

@@ -33,7 +33,7 @@ class DriverService : Service() {
 
     /** Обработчик команд драйвера.
      */
-    private val driverCommandInterceptor = DriverCommandInteractor()
+    private val driverCommandInteractor = DriverCommandInteractor()
 
     override fun onCreate() {
         super.onCreate()
@@ -148,7 +148,7 @@ class DriverService : Service() {
                     dataLen.size
                 )
                 val data = readData(inStream, len)
-                driverCommandInterceptor.processCommand(command, data)
+                driverCommandInteractor.processCommand(command, data)
                 return true
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -159,8 +159,7 @@ class DriverService : Service() {
         override fun run() {
             Log.i(TAG, "Thread started")
             try {
-                val timeout: Long = 10000 //ms
-                val limit = SystemClock.elapsedRealtime() + timeout
+                val limit = SystemClock.elapsedRealtime() + PORT_RELEASE_TIMEOUT
                 while (true) {
                     val serverSocket = try {
                         ServerSocket(SOCKET_SERVER_PORT)
@@ -271,7 +270,7 @@ class DriverService : Service() {
                     data = readData(inStream, dataLen)
                 }
 
-                driverCommandInterceptor.processCommand(command, data)
+                driverCommandInteractor.processCommand(command, data)
 
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -284,8 +283,7 @@ class DriverService : Service() {
         override fun run() {
             Log.i(TAG, "Thread started")
             try {
-                val timeout: Long = 10000 //ms
-                val limit = SystemClock.elapsedRealtime() + timeout
+                val limit = SystemClock.elapsedRealtime() + PORT_RELEASE_TIMEOUT
                 while (true) {
                     val serverSocket = try {
                         ServerSocket(SOCKET_SERVER_PORT_EVOTOR)
