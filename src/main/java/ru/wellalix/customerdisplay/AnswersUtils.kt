@@ -34,5 +34,5 @@ fun logLoginEvent(isSuccess: Boolean){
     logLoginEvent(isSuccess, OFFLINE_LOGIN_TYPE)
 }
 
-fun logLoginEvent(isOnline: Boolean, inputMethodType: Int){
+fun logLoginEvent(isSuccess: Boolean, inputMethodType: Int){
 }

@@ -46,9 +46,9 @@ class SignInInteractor {
             }
         }
         .doOnSuccess {
-            // Logged on every successful response, including failed operations; isOnline carries
+            // Logged on every successful response, including failed operations; isSuccess carries
             // the outcome.
-            logLoginEvent(isOnline = it.operation.isSuccessful, inputMethodType = inputMethodType)
+            logLoginEvent(isSuccess = it.operation.isSuccessful, inputMethodType = inputMethodType)
         }
 
     fun signInOffline(): Single<Boolean> = ShopRepository.registerShopOffline()

@@ -14,7 +14,4 @@ object Database {
             .fallbackToDestructiveMigration()
             .build()
     }
-
-    @JvmName("roomDatabase")
-    fun getRoomDatabase(): AppDatabase = roomDatabase
 }
