@@ -64,14 +64,17 @@ class MenuTest {
         menu.findViewById<Switch>(R.id.swReceiptFullScreen).performClick()
         assertTrue(host.waitFor { SettingsRepository.getReceiptFullScreen() })
 
-        // The storage place spinner moves the ad folder's data to the chosen place.
+        // The storage place spinner moves the downloaded ad (id_timestamp of stubs/server/data/ads.json)
+        // to the chosen place, once its download has ended.
         val spinner = menu.findViewById<Spinner>(R.id.spinner_storage)
         val oldPlace = SettingsRepository.getStoragePlace()
         val newPlace = spinner.adapter.getItem(1).toString()
-        File(oldPlace, "adFolder/101/index.html").apply { parentFile!!.mkdirs(); writeText("ad") }
+        val ad = "adFolder/101_1700000000000/index.html"
+        val served = File("stubs/server/data/ads/101/index.html").readText()
+        assertTrue(host.waitFor { File(oldPlace, ad).let { it.isFile && it.readText() == served } })
         spinner.setSelection(1)
-        assertTrue(host.waitFor { File(newPlace, "adFolder/101/index.html").isFile })
-        assertFalse(File(oldPlace, "adFolder/101/index.html").exists())
+        assertTrue(host.waitFor { File(newPlace, ad).isFile })
+        assertFalse(File(oldPlace, ad).exists())
         assertEquals(newPlace, SettingsRepository.getStoragePlace())
 
         menu.findViewById<View>(R.id.qrCode).performClick()
